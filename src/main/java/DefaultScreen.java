@@ -14,17 +14,17 @@ public final class DefaultScreen extends Scene {
 	
 	protected final boolean onEnter() {
 		
-		CMainApp.app.game.screenW = Canvas2.width();
-		CMainApp.app.game.screenH = Canvas2.height();
+		CMainApp.app.gameData.screenWidth = Canvas2.getWidth();
+		CMainApp.app.gameData.screenHeight = Canvas2.getHeight();
 		
-		CMainApp.app.game.flagL = true;
-		CMainApp.app.game.flagM = true;
-		CMainApp.app.game.flagN = true;
-		CMainApp.app.game.flagO = true;
+		CMainApp.app.gameData.hudVisible = true;
+		CMainApp.app.gameData.itemsVisible = true;
+		CMainApp.app.gameData.enemiesVisible = true;
+		CMainApp.app.gameData.mapVisible = true;
 		
-		CMainApp.app.game.player.classIndex = 0;
-		CMainApp.app.game.placeOnMap(2);
-		CMainApp.app.game.flagP = false;
+		CMainApp.app.gameData.hero.classIndex = 0;
+		CMainApp.app.gameData.placeOnMap(2);
+		CMainApp.app.gameData.active = false;
 		mapLoaded = true;
 		phaseTimer = 0;
 		
@@ -39,31 +39,31 @@ public final class DefaultScreen extends Scene {
 	}
 	
 	protected final boolean drawScene() {
-		int scrW = Canvas2.width();
-		int scrH = Canvas2.height();
+		int scrW = Canvas2.getWidth();
+		int scrH = Canvas2.getHeight();
 		
 		if(mapLoaded) {
 			// loading screen: gradient background, message and progress bar
-			Canvas2.fillBand(0, 0, scrW, scrH / 3, 0, 0x401400, 0);
+			Canvas2.fillRect(0, 0, scrW, scrH / 3, 0, 0x401400, 0);
 			// Band heights are differences of the rounded split points, so the bands leave no gap.
 			// For example, with scrH 320 the heights are 106, 54, 53 and 107, summing to 320.
-			Canvas2.fillBand(0, scrH / 3, scrW, scrH / 2 - scrH / 3, 4, 0x401400, 0x903000);
-			Canvas2.fillBand(0, scrH / 2, scrW, scrH * 2 / 3 - scrH / 2, 4, 0x903000, 0x401400);
-			Canvas2.fillBand(0, scrH * 2 / 3, scrW, scrH - scrH * 2 / 3, 0, 0x401400, 0);
+			Canvas2.fillRect(0, scrH / 3, scrW, scrH / 2 - scrH / 3, 4, 0x401400, 0x903000);
+			Canvas2.fillRect(0, scrH / 2, scrW, scrH * 2 / 3 - scrH / 2, 4, 0x903000, 0x401400);
+			Canvas2.fillRect(0, scrH * 2 / 3, scrW, scrH - scrH * 2 / 3, 0, 0x401400, 0);
 			
 			short[] loadingMsg = CMainApp.app.loadingText;
-			int textX = (scrW - TextLoader.measure(loadingMsg)) / 3;
-			int textY = (scrH - Canvas2.fontHeight() - 30) / 2;
+			int textX = (scrW - TextLoader.textWidth(loadingMsg)) / 3;
+			int textY = (scrH - Canvas2.getFontHeight() - 30) / 2;
 			Canvas2.drawText(loadingMsg, 0, -1, textX, textY, null, 0xFFFFFF, false, true);
 			
-			int barY = textY + Canvas2.fontHeight() + 10;
+			int barY = textY + Canvas2.getFontHeight() + 10;
 			int barW = scrW - textX * 2;
-			Canvas2.fillRect(textX, barY, barW, 20, 0, 0xFFFFFF);
+			Canvas2.fillRect(textX, barY, barW, 20, 0, 0xFFFFFF, 0);
 			// The bar fills in thirds. With barW 200, tick 1 gives 65 px and tick 3 gives 196 px.
-			Canvas2.fillBand(textX + 2, barY + 2, (barW - 4) * frameCount / 3, 16, 4, 0xFFFF00, 0xFF0000);
+			Canvas2.fillRect(textX + 2, barY + 2, (barW - 4) * frameCount / 3, 16, 4, 0xFFFF00, 0xFF0000);
 		}
 		else {
-			CMainApp.app.game.drawAll();
+			CMainApp.app.gameData.drawAll();
 		}
 		
 		return true;
@@ -79,24 +79,24 @@ public final class DefaultScreen extends Scene {
 			switch(frameCount) {
 			
 				case 1:
-					CMainApp.app.game.loadAssets();
+					CMainApp.app.gameData.loadAssets();
 					break;
 				
 				case 2:
-					CMainApp.app.game.buildLayers();
+					CMainApp.app.gameData.buildLayers();
 					break;
 				
 				case 3:
-					CMainApp.app.game.buildSprites();
+					CMainApp.app.gameData.buildSprites();
 					break;
 				
 				case 4:
-					CMainApp.app.game.finishSetup();
-					CMainApp.app.game.pending = null;
+					CMainApp.app.gameData.finishSetup();
+					CMainApp.app.gameData.mapData = null;
 					// Reset here so the next pass starts again from the first-pass call.
 					phaseTimer = 0;
 					loadMap();
-					CMainApp.app.game.ready = true;
+					CMainApp.app.gameData.ready = true;
 					mapLoaded = false;
 					break;
 			}
@@ -104,11 +104,11 @@ public final class DefaultScreen extends Scene {
 		else {
 			
 			// advance the elapsed timer; start the transition 200 ticks before the end
-			GameData game = CMainApp.app.game;
-			game.elapsed++;
+			GameData game = CMainApp.app.gameData;
+			game.tick++;
 			// This fires once per playback pass. phaseTimer counts passes: the first pass calls
 			// startTransition with (1, true), and later passes use (2, false).
-			if(game.elapsed == game.length - 200) {
+			if(game.tick == game.endTime - 200) {
 				phaseTimer++;
 				if(phaseTimer == 1) {
 					startTransition(2, 4, 1, true);
@@ -119,27 +119,27 @@ public final class DefaultScreen extends Scene {
 			}
 			
 			// process timed update entries (table of [time, value] pairs)
-			if(game.events[game.eventIndex << 1] < game.elapsed) {
+			if(game.events[game.eventIndex << 1] < game.tick) {
 				game.eventIndex++;
 			}
 			if(game.eventIndex < game.eventCount) {
-				if(game.events[game.eventIndex << 1] == game.elapsed) {
+				if(game.events[game.eventIndex << 1] == game.tick) {
 					// Only the low 6 bits of width are replaced. For example, width 71 with value
 					// 5 gives 64 | 5 = 69.
-					game.player.width &= -64;
-					game.player.width |= game.events[(game.eventIndex << 1) + 1];
+					game.hero.width &= -64;
+					game.hero.width |= game.events[(game.eventIndex << 1) + 1];
 					game.eventIndex++;
 				}
 			}
 			
-			game.updateActors();
+			game.updateWorld();
 			
 			// process timed input entries (table of [time, keyCode] pairs)
 			if(game.actionIndex < game.actionCount) {
-				if(game.actions[game.actionIndex << 1] == game.elapsed) {
+				if(game.actions[game.actionIndex << 1] == game.tick) {
 					// The recorded value indexes keyCodeMap, so it must be in the range 0 to 18.
 					// At most one action is handled per tick.
-					game.spawnEvent(0, keyCodeMap[game.actions[(game.actionIndex << 1) + 1]]);
+					game.triggerEvent(0, keyCodeMap[game.actions[(game.actionIndex << 1) + 1]]);
 					game.actionIndex++;
 				}
 			}
@@ -166,7 +166,7 @@ public final class DefaultScreen extends Scene {
 	}
 	
 	protected final boolean canExit() {
-		GameData game = CMainApp.app.game;
+		GameData game = CMainApp.app.gameData;
 		// Releases the playback tables when leaving. loadMap rebuilds them.
 		game.events = null;
 		game.actions = null;
@@ -178,9 +178,9 @@ public final class DefaultScreen extends Scene {
 		switch(pendingAction) {
 		
 			case 1:
-				CMainApp.currentScene.tryExit();
-				CMainApp.currentScene = new LevelScene();
-				CMainApp.currentScene.reset();
+				CMainApp.scene.tryExit();
+				CMainApp.scene = new LevelScene();
+				CMainApp.scene.reset();
 				return false;
 			
 			case 2:
@@ -200,7 +200,7 @@ public final class DefaultScreen extends Scene {
 		from the bundled piantou.zip resource.
 	 */
 	private void loadMap() {
-		GameData game = CMainApp.app.game;
+		GameData game = CMainApp.app.gameData;
 		game.events = null;
 		game.actions = null;
 		game.table = null;
@@ -223,69 +223,69 @@ public final class DefaultScreen extends Scene {
 		offset = 0 + 4;
 		// Multi-byte fields are little-endian. For example, bytes 10 27 00 00 (hex) give 0x2710 =
 		// 10000. The first 4 bytes of the decompressed data are skipped.
-		game.levelTime = (0xFF & (int) b[offset++]) |
+		game.timeLimit = (0xFF & (int) b[offset++]) |
 				((0xFF & (int) b[offset++]) << 8) |
 				((0xFF & (int) b[offset++]) << 16) |
 				((0xFF & (int) b[offset++]) << 24);
-		game.startTime = game.levelTime;
+		game.timeLeft = game.timeLimit;
 		// The 2x2 tile footprint flag 8 is cleared at the old player position before posX/posY are
 		// overwritten, and set again at the new one below. Reversing this order would leave a
 		// stale flag. For example, posX 40 gives col (40-8)/16 = 2, so cols 2 and 3 are covered.
-		int col = (game.player.posX - 8) / 16;
-		int row = (game.player.posY - 8) / 16;
+		int col = (game.hero.posX - 8) / 16;
+		int row = (game.hero.posY - 8) / 16;
 		game.map.tiles[row][col] &= -9;
 		game.map.tiles[row + 1][col] &= -9;
 		game.map.tiles[row + 1][col + 1] &= -9;
 		game.map.tiles[row][col + 1] &= -9;
-		game.player.posX = (0xFF & (int) b[offset++]) |
+		game.hero.posX = (0xFF & (int) b[offset++]) |
 				((0xFF & (int) b[offset++]) << 8) |
 				((0xFF & (int) b[offset++]) << 16) |
 				((0xFF & (int) b[offset++]) << 24);
-		game.player.posY = (0xFF & (int) b[offset++]) |
+		game.hero.posY = (0xFF & (int) b[offset++]) |
 				((0xFF & (int) b[offset++]) << 8) |
 				((0xFF & (int) b[offset++]) << 16) |
 				((0xFF & (int) b[offset++]) << 24);
-		game.player.tile = (short)((0xFF & (int) b[offset++]) |
+		game.hero.tile = (short)((0xFF & (int) b[offset++]) |
 				((0xFF & (int) b[offset++]) << 8));
-		game.player.width = 0;
+		game.hero.width = 0;
 		offset += 38;
-		game.player.health = (0xFF & (int) b[offset++]) |
+		game.hero.health = (0xFF & (int) b[offset++]) |
 				((0xFF & (int) b[offset++]) << 8) |
 				((0xFF & (int) b[offset++]) << 16) |
 				((0xFF & (int) b[offset++]) << 24);
 		offset += 2;
-		game.player.equipBonusCache = (0xFF & (int) b[offset++]) |
+		game.hero.equipBonusCache = (0xFF & (int) b[offset++]) |
 				((0xFF & (int) b[offset++]) << 8);
 		// Always consumes 16 bytes, even when skillLevels is shorter.
 		for(int i6 = 0; i6 < 16; i6++) {
-			if(i6 < game.player.skillLevels.length) game.player.skillLevels[i6] = b[offset];
+			if(i6 < game.hero.skillLevels.length) game.hero.skillLevels[i6] = b[offset];
 			offset++;
 		}
-		game.player.selected = b[offset++];
+		game.hero.selected = b[offset++];
 		offset += 3;
 		offset += 44;
-		game.player.classIndex = b[offset++];
+		game.hero.classIndex = b[offset++];
 		offset += 7;
-		game.player.unitType = game;
-		if(game.player.level != 0) {
-			game.player.frameSet = sprites[0];
+		game.hero.unitType = game;
+		if(game.hero.level != 0) {
+			game.hero.frameSet = sprites[0];
 		}
-		col = (game.player.posX - 8) / 16;
-		row = (game.player.posY - 8) / 16;
+		col = (game.hero.posX - 8) / 16;
+		row = (game.hero.posY - 8) / 16;
 		game.map.tiles[row][col] |= 8;
 		game.map.tiles[row + 1][col] |= 8;
 		game.map.tiles[row + 1][col + 1] |= 8;
 		game.map.tiles[row][col + 1] |= 8;
-		game.actorCount = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-		game.extraCount = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-		for(int i8 = 0; i8 < game.actorCount; i8++) {
+		game.spriteCount = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+		game.dynamicCount = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+		for(int i8 = 0; i8 < game.spriteCount; i8++) {
 			Sprite sprite;
-			if((sprite = game.map.sprites[i8]).kind == 4 && game.itemInfos[sprite.typeIndex].solid) {
+			if((sprite = game.map.sprites[i8]).kind == 4 && game.itemInfos[sprite.typeIndex].blocks) {
 				// Flag 4 is cleared under solid kind-4 items while pixelX/pixelY still hold the
 				// old coordinates. The actor records below overwrite those coordinates, and the
 				// loop after them sets the flag at the new ones.
-				int tileCol = (sprite.pixelX - 8) / 16;
-				int tileRow = (sprite.pixelY - 8) / 16;
+				int tileCol = (sprite.posX - 8) / 16;
+				int tileRow = (sprite.posY - 8) / 16;
 				game.map.tiles[tileRow][tileCol] &= -5;
 				game.map.tiles[tileRow + 1][tileCol] &= -5;
 				game.map.tiles[tileRow + 1][tileCol + 1] &= -5;
@@ -294,7 +294,7 @@ public final class DefaultScreen extends Scene {
 		}
 		// Each actor record is a fixed 92 bytes, counting skips, so the offset stays aligned for
 		// whatever follows.
-		for(int i8 = 0; i8 < game.actorCount; i8++) {
+		for(int i8 = 0; i8 < game.spriteCount; i8++) {
 			Sprite sprite = game.map.sprites[i8];
 			offset += 40;
 			sprite.hp = (0xFF & (int) b[offset]) |
@@ -313,26 +313,26 @@ public final class DefaultScreen extends Scene {
 				((0xFF & (int) b[offset + 3]) << 24);
 			offset += 4;
 			offset += 16;
-			sprite.value = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
-			sprite.value2 = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-			sprite.flag = (byte)(0xFF & (int) b[offset++]);
-			sprite.active = b[offset++] != 0;
-			sprite.count = (0xFF & (int) b[offset++]);
+			sprite.flags = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
+			sprite.speed = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+			sprite.facing = (byte)(0xFF & (int) b[offset++]);
+			sprite.visible = b[offset++] != 0;
+			sprite.state = (0xFF & (int) b[offset++]);
 			offset++;
-			sprite.param1 = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
-			sprite.param2 = 0xFF & (int) b[offset++];
-			sprite.param3 = 0xFF & (int) b[offset++];
-			sprite.param4 = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
-			sprite.param5 = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-			sprite.pixelX = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-			sprite.pixelY = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+			sprite.value = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
+			sprite.level = 0xFF & (int) b[offset++];
+			sprite.group = 0xFF & (int) b[offset++];
+			sprite.cost = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
+			sprite.spawnTile = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+			sprite.posX = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+			sprite.posY = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 			offset += 4;
 		}
-		for(int i8 = 0; i8 < game.actorCount; i8++) {
+		for(int i8 = 0; i8 < game.spriteCount; i8++) {
 			Sprite sprite;
-			if((sprite = game.map.sprites[i8]).kind == 4 && game.itemInfos[sprite.typeIndex].solid) {
-				int tileCol = (sprite.pixelX - 8) / 16;
-				int tileRow = (sprite.pixelY - 8) / 16;
+			if((sprite = game.map.sprites[i8]).kind == 4 && game.itemInfos[sprite.typeIndex].blocks) {
+				int tileCol = (sprite.posX - 8) / 16;
+				int tileRow = (sprite.posY - 8) / 16;
 				game.map.tiles[tileRow][tileCol] |= 4;
 				game.map.tiles[tileRow + 1][tileCol] |= 4;
 				game.map.tiles[tileRow + 1][tileCol + 1] |= 4;
@@ -341,12 +341,12 @@ public final class DefaultScreen extends Scene {
 		}
 		int base;
 		// Resets all 100 extra slots first, so slots beyond extraCount stay inactive (kind -1).
-		for(int i9 = base = game.map.extraBase; i9 < base + 100; i9++) {
+		for(int i9 = base = game.map.dynamicStart; i9 < base + 100; i9++) {
 			sprites[i9].kind = -1;
 		}
 		// Every extra record is 2 kind bytes plus exactly 90 more, whichever branch runs. This
 		// keeps the offset aligned for the next record and the trailing tables.
-		for(int i9 = 0; i9 < game.extraCount; i9++) {
+		for(int i9 = 0; i9 < game.dynamicCount; i9++) {
 			Sprite sprite;
 			(sprite = game.map.sprites[base + i9]).kind = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 			if(sprite.kind == 5) {
@@ -354,26 +354,26 @@ public final class DefaultScreen extends Scene {
 				sprite.frameA = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 				sprite.frameB = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 				offset += 4;
-				sprite.statJ = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-				sprite.statK = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-				sprite.statL = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-				sprite.statM = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.clipX = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.clipY = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.clipW = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.clipH = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 				offset += 44;
-				sprite.value = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
+				sprite.flags = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
 				offset += 12;
-				sprite.param5 = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-				sprite.pixelX = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-				sprite.pixelY = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.spawnTile = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.posX = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.posY = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 				offset += 4;
 			}
 			else if(sprite.kind == 7) {
 				offset += 2;
-				sprite.subA = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
-				sprite.subB = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.fromX = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+				sprite.fromY = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 				sprite.frameA = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 				sprite.frameB = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 				offset += 56;
-				sprite.value = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
+				sprite.flags = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
 				offset += 22;
 			}
 			else {
@@ -381,7 +381,7 @@ public final class DefaultScreen extends Scene {
 				offset += 90;
 			}
 		}
-		game.length = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
+		game.endTime = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 		game.eventCount = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 		game.actionCount = (short)((0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8));
 		offset++;
@@ -401,8 +401,8 @@ public final class DefaultScreen extends Scene {
 			game.table[i9] = (0xFF & (int) b[offset++]) | ((0xFF & (int) b[offset++]) << 8);
 		}
 		// Playback restarts from tick zero after every load.
-		game.elapsed = 0;
-		game.frame = 0;
+		game.tick = 0;
+		game.counter = 0;
 		game.actionIndex = 0;
 		game.eventIndex = 0;
 	}

@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (true) {
+        while (thread != null) {
             long now = System.currentTimeMillis();
             long delta = now - lastFrameTime;
             // The target is about 75 ms per frame. The sleep never drops below 5 ms, so the thread
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case Canvas.KEY_POUND:return 11;
         }
         // 尝试作为游戏动作
-        CMainApp game = CMainApp.game;
+        CMainApp game = CMainApp.app;
 		if (game == null) return 0;
 		if (game.canvas != null) {
         	int action = game.canvas.getGameAction(keyCode);
@@ -149,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             CMainApp.hidden = true;
             if (CMainApp.scene != null) CMainApp.scene.isReady();
             try {
-                if (CMainApp.game != null && CMainApp.game.player != null) {
-                    CMainApp.game.player.stop();
+                if (CMainApp.app != null && CMainApp.app.bgmPlayer != null) {
+                    CMainApp.app.bgmPlayer.stop();
                 }
             } catch (Exception ignored) {}
             if (CMainApp.scene != null) CMainApp.scene.paused = true;

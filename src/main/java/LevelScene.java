@@ -18,23 +18,23 @@ public final class LevelScene extends Scene {
     protected final boolean isReady() { return true; }
 
     protected final boolean onEnter() {
-        CMainApp.game.data.viewWidth = Canvas2.width();
-        CMainApp.game.data.viewHeight = Canvas2.height();
-        CMainApp.game.data.hudVisible = true;
-        CMainApp.game.data.itemsVisible = true;
-        CMainApp.game.data.enemiesVisible = true;
-        CMainApp.game.data.mapVisible = true;
-        CMainApp.game.data.hero.classIndex = 0;
-        CMainApp.game.data.showPanel(7);
-        CMainApp.game.data.active = true;
+        CMainApp.app.gameData.screenWidth = Canvas2.getWidth();
+        CMainApp.app.gameData.screenHeight = Canvas2.getHeight();
+        CMainApp.app.gameData.hudVisible = true;
+        CMainApp.app.gameData.itemsVisible = true;
+        CMainApp.app.gameData.enemiesVisible = true;
+        CMainApp.app.gameData.mapVisible = true;
+        CMainApp.app.gameData.hero.classIndex = 0;
+        CMainApp.app.gameData.placeOnMap(7);
+        CMainApp.app.gameData.active = true;
         levelLoaded = true;
         phase = 0;
         return true;
     }
 
     protected final boolean drawScene() {
-        final int w = Canvas2.width();
-        final int h = Canvas2.height();
+        final int w = Canvas2.getWidth();
+        final int h = Canvas2.getHeight();
 
         // 游戏层
         if (levelLoaded) {
@@ -42,7 +42,7 @@ public final class LevelScene extends Scene {
             // drawn.
             Canvas2.fillRect(0, 0, w, h, 0, 0, 0);
         } else {
-            CMainApp.game.data.draw();
+            CMainApp.app.gameData.drawAll();
         }
 
         // 滑入图 (img 4070)
@@ -52,7 +52,7 @@ public final class LevelScene extends Scene {
             short ih = img.height;
             // Taller screens put the image lower: 40 pixels when the height is above 240,
             // otherwise 10.
-            int sy = Canvas2.height() > 240 ? 40 : 10;
+            int sy = Canvas2.getHeight() > 240 ? 40 : 10;
             int f = frameCount - 6;
             int sx;
             if (f >= 7) {
@@ -120,21 +120,21 @@ public final class LevelScene extends Scene {
             // 预加载阶段
             switch (frameCount) {
             case 1:
-                CMainApp.game.data.beginIntro();
+                CMainApp.app.gameData.loadAssets();
                 break;
             case 2:
-                CMainApp.game.data.runIntro();
+                CMainApp.app.gameData.buildLayers();
                 break;
             case 3:
-                CMainApp.game.data.endIntro();
+                CMainApp.app.gameData.buildSprites();
                 break;
             case 4:
-                CMainApp.game.data.finishIntro();
-                CMainApp.game.data.mapData = null;
+                CMainApp.app.gameData.finishSetup();
+                CMainApp.app.gameData.mapData = null;
                 phase = 0;
                 // loadLevel resets timer and the event and sound indexes to 0.
                 loadLevel();
-                CMainApp.game.data.ready = true;
+                CMainApp.app.gameData.ready = true;
                 levelLoaded = false;
                 break;
             default:
@@ -144,39 +144,39 @@ public final class LevelScene extends Scene {
         }
 
         // 游戏进行
-        GameData rd = CMainApp.game.data;
+        GameData rd = CMainApp.app.gameData;
 
-        rd.timer++;
+        rd.tick++;
 
         // 结束前4帧重新加载关卡
-        if (rd.timer == rd.endTime - 4) {
+        if (rd.tick == rd.endTime - 4) {
             // Reloading resets timer to 0, so playback loops; the rest of this frame already reads
             // the new arrays.
             loadLevel();
         }
 
         // 事件处理
-        if (rd.events[rd.eventIndex << 1] < rd.timer) {
+        if (rd.events[rd.eventIndex << 1] < rd.tick) {
             // events holds (time, value) pairs, so the time of entry i sits at 2*i. A pair whose
             // time has already passed is skipped here.
             rd.eventIndex++;
         }
-        if (rd.eventIndex < rd.eventCount && rd.events[rd.eventIndex << 1] == rd.timer) {
-            // Only the low 6 bits of direction are replaced by the event value, and the higher
+        if (rd.eventIndex < rd.eventCount && rd.events[rd.eventIndex << 1] == rd.tick) {
+            // Only the low 6 bits of width are replaced by the event value, and the higher
             // bits are kept. At most one event is applied per frame.
-            rd.hero.direction &= ~63;
-            rd.hero.direction |= rd.events[(rd.eventIndex << 1) + 1];
+            rd.hero.width &= ~63;
+            rd.hero.width |= rd.events[(rd.eventIndex << 1) + 1];
             rd.eventIndex++;
         }
 
-        rd.updateEffects();
+        rd.updateWorld();
 
         // 声音事件
-        if (rd.soundIndex < rd.soundCount && rd.sounds[rd.soundIndex << 1] == rd.timer) {
+        if (rd.actionIndex < rd.actionCount && rd.actions[rd.actionIndex << 1] == rd.tick) {
             // sounds also holds (time, index) pairs. The index selects an entry of soundIds, so it
             // must stay below 19.
-            rd.playSound(0, soundIds[rd.sounds[(rd.soundIndex << 1) + 1]]);
-            rd.soundIndex++;
+            rd.triggerEvent(0, soundIds[rd.actions[(rd.actionIndex << 1) + 1]]);
+            rd.actionIndex++;
         }
 
         return true;
@@ -200,10 +200,10 @@ public final class LevelScene extends Scene {
 
     protected final boolean canExit() {
         // The timeline arrays are dropped here; loadLevel allocates them again.
-        CMainApp.game.data.active = false;
-        CMainApp.game.data.events = null;
-        CMainApp.game.data.sounds = null;
-        CMainApp.game.data.table = null;
+        CMainApp.app.gameData.active = false;
+        CMainApp.app.gameData.events = null;
+        CMainApp.app.gameData.actions = null;
+        CMainApp.app.gameData.table = null;
         return true;
     }
 
@@ -225,10 +225,10 @@ public final class LevelScene extends Scene {
     // 加载关卡数据
     // ====================================================================
     private void loadLevel() {
-        GameData rd = CMainApp.game.data;
+        GameData rd = CMainApp.app.gameData;
 
         rd.events = null;
-        rd.sounds = null;
+        rd.actions = null;
         rd.table = null;
 
         Sprite[] dst = rd.map.sprites;
@@ -278,7 +278,7 @@ public final class LevelScene extends Scene {
 
         // Casting to short makes 16-bit values of 32768 and above negative.
         rd.hero.tile = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
-        rd.hero.direction = 0;
+        rd.hero.width = 0;
 
         pos += 38; // 跳过保留字段
 
@@ -304,7 +304,7 @@ public final class LevelScene extends Scene {
 
         rd.hero.classIndex = dec[pos++];
         pos += 7; // reserved
-        rd.hero.owner = rd;
+        rd.hero.unitType = rd;
 
         // 恢复精灵帧集
         if (rd.hero.level != 0) {
@@ -346,13 +346,13 @@ public final class LevelScene extends Scene {
             // it.
             pos += 40; // skip
 
-            s.attackTimer = (dec[pos + 0] & 0xFF) | ((dec[pos + 1] & 0xFF) << 8)
+            s.hp = (dec[pos + 0] & 0xFF) | ((dec[pos + 1] & 0xFF) << 8)
                             | ((dec[pos + 2] & 0xFF) << 16) | ((dec[pos + 3] & 0xFF) << 24);
             pos += 4;
-            s.moveTimer = (dec[pos + 0] & 0xFF) | ((dec[pos + 1] & 0xFF) << 8)
+            s.maxHp = (dec[pos + 0] & 0xFF) | ((dec[pos + 1] & 0xFF) << 8)
                           | ((dec[pos + 2] & 0xFF) << 16) | ((dec[pos + 3] & 0xFF) << 24);
             pos += 4;
-            s.waitTimer = (dec[pos + 0] & 0xFF) | ((dec[pos + 1] & 0xFF) << 8)
+            s.attack = (dec[pos + 0] & 0xFF) | ((dec[pos + 1] & 0xFF) << 8)
                           | ((dec[pos + 2] & 0xFF) << 16) | ((dec[pos + 3] & 0xFF) << 24);
             pos += 4;
 
@@ -368,7 +368,7 @@ public final class LevelScene extends Scene {
             s.level = dec[pos++] & 0xFF;
             s.group = dec[pos++] & 0xFF;
             s.cost = (dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8);
-            s.spawnX = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+            s.spawnTile = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
             s.posX = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
             s.posY = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
 
@@ -409,21 +409,21 @@ public final class LevelScene extends Scene {
                     s.frameA = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     s.frameB = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     pos += 4;
-                    s.rangeA = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
-                    s.rangeB = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
-                    s.rangeC = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
-                    s.rangeD = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+                    s.clipX = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+                    s.clipY = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+                    s.clipW = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+                    s.clipH = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     pos += 44;
                     s.flags = (dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8);
                     pos += 12;
-                    s.spawnX = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+                    s.spawnTile = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     s.posX = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     s.posY = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     pos += 4;
                 } else if (s.kind == 7) {
                     pos += 2;
-                    s.shiftA = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
-                    s.shiftB = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+                    s.fromX = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+                    s.fromY = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     s.frameA = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     s.frameB = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
                     pos += 56;
@@ -442,7 +442,7 @@ public final class LevelScene extends Scene {
         // The trailer holds end time, event and sound counts and two unused bytes. Then come
         // 2*eventCount and 2*soundCount 16-bit values and 512 table entries (1024 bytes).
         rd.eventCount = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
-        rd.soundCount = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
+        rd.actionCount = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
         pos++; // skip
         pos++; // skip
 
@@ -451,9 +451,9 @@ public final class LevelScene extends Scene {
             rd.events[i] = (dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8);
         }
 
-        rd.sounds = new int[rd.soundCount << 1];
-        for (int i = 0; i < rd.soundCount << 1; i++) {
-            rd.sounds[i] = (dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8);
+        rd.actions = new int[rd.actionCount << 1];
+        for (int i = 0; i < rd.actionCount << 1; i++) {
+            rd.actions[i] = (dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8);
         }
 
         rd.table = new int[512];
@@ -462,9 +462,9 @@ public final class LevelScene extends Scene {
         }
 
         // Playback restarts from the first event and sound.
-        rd.timer = 0;
+        rd.tick = 0;
         rd.counter = 0;
-        rd.soundIndex = 0;
+        rd.actionIndex = 0;
         rd.eventIndex = 0;
     }
 }

@@ -5,7 +5,7 @@ final class MapActor {
     boolean visible, moving, dead, attacking;
     byte direction;
     int timer, hp, maxHp, attackPower, level;
-    GameSprite frameSet;
+    Sprite frameSet;
     byte animFrame, animDelay, animState, stepCount, moveStep;
 
     GameData unitType;
@@ -35,26 +35,26 @@ final class MapActor {
 			int x = (posX - 8) / 16;
 			int y = (posY - 8) / 16;
 			if (x >= 0 && x < pMap.width && y >= 0 && y < pMap.height)
-				pMap.tileFlags[y][x] &= 0xfffffff7;
+				pMap.tiles[y][x] &= 0xfffffff7;
 			if (x + 1 >= 0 && x + 1 < pMap.width && y >= 0 && y < pMap.height)
-				pMap.tileFlags[y][x + 1] &= 0xfffffff7;
+				pMap.tiles[y][x + 1] &= 0xfffffff7;
 			if (x >= 0 && x < pMap.width && y + 1 >= 0 && y + 1 < pMap.height)
-				pMap.tileFlags[y + 1][x] &= 0xfffffff7;
+				pMap.tiles[y + 1][x] &= 0xfffffff7;
 			if (x + 1 >= 0 && x + 1 < pMap.width && y + 1 >= 0 && y + 1 < pMap.height)
-				pMap.tileFlags[y + 1][x + 1] &= 0xfffffff7;
+				pMap.tiles[y + 1][x + 1] &= 0xfffffff7;
 			posX = pMap.spawnX;
 			posY = pMap.spawnY;
 			tile = (short) pMap.spawnTile;
 			x = (posX - 8) / 16;
 			y = (posY - 8) / 16;
 			if (x >= 0 && x < pMap.width && y >= 0 && y < pMap.height)
-				pMap.tileFlags[y][x] |= 8;
+				pMap.tiles[y][x] |= 8;
 			if (x + 1 >= 0 && x + 1 < pMap.width && y >= 0 && y < pMap.height)
-				pMap.tileFlags[y][x + 1] |= 8;
+				pMap.tiles[y][x + 1] |= 8;
 			if (x >= 0 && x < pMap.width && y + 1 >= 0 && y + 1 < pMap.height)
-				pMap.tileFlags[y + 1][x] |= 8;
+				pMap.tiles[y + 1][x] |= 8;
 			if (x + 1 >= 0 && x + 1 < pMap.width && y + 1 >= 0 && y + 1 < pMap.height)
-				pMap.tileFlags[y + 1][x + 1] |= 8;
+				pMap.tiles[y + 1][x + 1] |= 8;
 		}
 		width = 0;
 		timer = 0;
@@ -82,7 +82,7 @@ final class MapActor {
 			changed = false;
 			for (int i2 = 0; i2 < data.itemCount; i2++)
 				if (skillEquipped[i2] == 1)
-					equipBonus += data.items[i2].bonus;
+					equipBonus += data.itemInfos[i2].bonus;
 			equipBonusCache = equipBonus;
 		}
 		selected = 0;

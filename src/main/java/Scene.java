@@ -54,25 +54,25 @@ public abstract class Scene {
         int canvasWidth, canvasHeight, right, bottom;
 
         if (paused) {
-            canvasWidth = Canvas2.getScreenWidth();
-            canvasHeight = Canvas2.getScreenHeight();
+            canvasWidth = Canvas2.getWidth();
+            canvasHeight = Canvas2.getHeight();
             Canvas2.fillRect(0, 0, canvasWidth, canvasHeight, 0, 0x000000, 0);
             int textHeight = Canvas2.getFontHeight();
-            short[] _text1 = CMainApp.game.texts[0];
+            short[] _text1 = CMainApp.app.texts[0];
             int textPosX = (canvasWidth - TextLoader.textWidth(_text1)) / 2;
             int textPosY = (canvasHeight - textHeight) / 2;
-            Canvas2.drawText(CMainApp.game.texts[0], 0, -1, textPosX, textPosY, null, 0xFFFFFF, false, false);
+            Canvas2.drawText(CMainApp.app.texts[0], 0, -1, textPosX, textPosY, null, 0xFFFFFF, false, false);
         }
         else if (started) {
-            Canvas2.fillRect(0, 0, Canvas2.getScreenWidth(), Canvas2.getScreenHeight(), 0, 0xFFFFFF, 0);
-            right = Canvas2.getScreenHeight() - Canvas2.getFontHeight();
-            Canvas2.drawText(CMainApp.game.background, 0, -1, 0, right, null, 0, false, true);
+            Canvas2.fillRect(0, 0, Canvas2.getWidth(), Canvas2.getHeight(), 0, 0xFFFFFF, 0);
+            right = Canvas2.getHeight() - Canvas2.getFontHeight();
+            Canvas2.drawText(CMainApp.app.background, 0, -1, 0, right, null, 0, false, true);
         }
         else {
             drawScene();
 
             if (mode != 0)
-                CMainApp.game.textBox.draw();
+                CMainApp.app.textBox.draw();
 
             int transitionColor = 0x000000;
             int transitionAlpha = 0;
@@ -100,13 +100,13 @@ public abstract class Scene {
                 }        
                 // << binds tighter than |, so the flag is 2 with the alpha shifted into bits 8 and
                 // up.
-                Canvas2.fillRect(0, 0, Canvas2.getScreenWidth(), Canvas2.getScreenHeight(), 0x1 << 0x1 | transitionAlpha << 0x8, transitionColor, 0);
+                Canvas2.fillRect(0, 0, Canvas2.getWidth(), Canvas2.getHeight(), 0x1 << 0x1 | transitionAlpha << 0x8, transitionColor, 0);
                 if (showHint) {
-                    bottom = Canvas2.getScreenHeight() - Canvas2.getFontHeight();
+                    bottom = Canvas2.getHeight() - Canvas2.getFontHeight();
                     if (transitionType == 1 || transitionType == 2)  // white overlay, so black text
-                        Canvas2.drawText(CMainApp.game.background, 0, -1, 0, bottom, null, 0, false, true);
+                        Canvas2.drawText(CMainApp.app.background, 0, -1, 0, bottom, null, 0, false, true);
                     else
-                        Canvas2.drawText(CMainApp.game.background, 0, -1, 0, bottom, null, 0xFFFFFF, false, true);
+                        Canvas2.drawText(CMainApp.app.background, 0, -1, 0, bottom, null, 0xFFFFFF, false, true);
                 }
             }
         }
@@ -126,7 +126,7 @@ public abstract class Scene {
         // While a mode is open, transitions and updateScene are frozen. Mode 1 closes once
         // modeTimer exceeds modeLength, which with length 4 is on the fifth update.
         if (mode != 0) {
-            CMainApp.game.textBox.tick();
+            CMainApp.app.textBox.tick();
             ++modeTimer;
             if (mode == 1 && modeTimer > modeLength) {
                 mode = 0;
@@ -165,9 +165,9 @@ public abstract class Scene {
                 try {
                     // Music resumes only outside the splash screen and only when enabled. Any
                     // exception from starting it is ignored, so unpausing still succeeds.
-                    if (!(CMainApp.currentScene instanceof SplashScene))
-                            if (CMainApp.game.musicEnabled)
-                                CMainApp.game.musicThread.start();
+                    if (!(CMainApp.scene instanceof SplashScene))
+                            if (CMainApp.app.soundEnabled)
+                                CMainApp.app.bgmPlayer.start();
                 } catch (Exception e) {}
             }
             return true;
@@ -175,7 +175,7 @@ public abstract class Scene {
         if (mode != 0) {
             // The text box sees keys first, and 16 and 17 scroll it. Mode 1 closes only on its
             // timer, so it swallows every key.
-            if (CMainApp.game.textBox.handleKey(keyState, keyCode) || mode == 1)
+            if (CMainApp.app.textBox.handleKey(keyState, keyCode) || mode == 1)
                 return true;
 
             if (mode == 2) {
@@ -219,10 +219,10 @@ public abstract class Scene {
         short[] _text1 = TextLoader.getText(id);
         int newModeLength = 4;
         TextBox textBox;
-        (textBox = CMainApp.game.textBox).clearPages();
+        (textBox = CMainApp.app.textBox).clearPages();
         textBox.addPage(_text1);
         if (newMode == 2 || newMode == 4 || newMode == 3) {
-            textBox.addPage(CMainApp.game.texts[newMode - 2]);
+            textBox.addPage(CMainApp.app.texts[newMode - 2]);
         }
         mode = newMode;
         if (newMode == 1) modeLength = newModeLength;

@@ -14,14 +14,14 @@ public final class SplashScene extends Scene {
     }
 
     protected final boolean drawScene() {        
-        GameImage image;
+        Image image;
         short imageWidth, imageHeight;
-        int canvasWidth = Canvas2.getScreenWidth();
-        int canvasHeight = Canvas2.getScreenHeight();
+        int canvasWidth = Canvas2.getWidth();
+        int canvasHeight = Canvas2.getHeight();
         
         if (stage == 0 || stage == 1) {
             Canvas2.fillRect(0, 0,  canvasWidth, canvasHeight, 0, 0xFFFFFF, 0);
-            image = stage == 0 ? ImageLoader.get(5001) : ImageLoader.get(5002);
+            image = stage == 0 ? ImageLoader.load(5001) : ImageLoader.load(5002);
             imageWidth = image.width;
             imageHeight = image.height;
             Canvas2.drawImage(
@@ -32,7 +32,7 @@ public final class SplashScene extends Scene {
         }
         else if (stage == 2) {
             Canvas2.fillRect(0, 0, canvasWidth, canvasHeight, 0, 0xFFFFFF, 0);
-            image = ImageLoader.get(5010);
+            image = ImageLoader.load(5010);
             imageWidth = image.width;
             imageHeight = image.height;
             Canvas2.drawImage(
@@ -45,7 +45,7 @@ public final class SplashScene extends Scene {
             // Stage 3, the key-wait screen, uses a black background and pins image 5020 to the
             // bottom edge instead of centering it.
             Canvas2.fillRect(0, 0,  canvasWidth, canvasHeight, 0, 0, 0);
-            image = ImageLoader.get(5020);
+            image = ImageLoader.load(5020);
             imageWidth = image.width;
             imageHeight = image.height;
             Canvas2.drawImage(
@@ -87,13 +87,13 @@ public final class SplashScene extends Scene {
         if (keyState == 0)
             if (stage == 3 && (keyCode == 13 || keyCode == 20)) {
                 if (keyCode == 13)
-                    CMainApp.game.musicEnabled = true;
+                    CMainApp.app.soundEnabled = true;
                 else
-                    CMainApp.game.musicEnabled = false;
+                    CMainApp.app.soundEnabled = false;
                 stage = 1;
                 frameCount = 0;
-                pendingAction = 1; // NextScene으로 가기 위한 pendingAction 설정
-                // advanceScene is called directly instead of through startTransition, so NextScene
+                pendingAction = 1; // DefaultScreen으로 가기 위한 pendingAction 설정
+                // advanceScene is called directly instead of through startTransition, so DefaultScreen
                 // replaces this scene on the key press with no fade. Nothing of this scene should
                 // be used after it returns.
                 advanceScene();
@@ -108,7 +108,7 @@ public final class SplashScene extends Scene {
         switch (pendingAction) {
             // Returning false makes Scene.update return false at once, so updateScene does not
             // run. Any other pendingAction returns true and the scene keeps running.
-            case 1: CMainApp.currentScene.tryExit(); (CMainApp.currentScene = new NextScene()).reset(); return false;
+            case 1: CMainApp.scene.tryExit(); (CMainApp.scene = new DefaultScreen()).reset(); return false;
             default: return true;
         }
     }

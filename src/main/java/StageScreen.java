@@ -38,13 +38,13 @@ public final class StageScreen extends Scene {
     protected final boolean onEnter() {
         CMainApp.app.gameData.screenWidth = Canvas2.getWidth();
         CMainApp.app.gameData.screenHeight = Canvas2.getHeight();
-        CMainApp.app.gameData.lightOn = true;
-        CMainApp.app.gameData.shadowOn = true;
-        CMainApp.app.gameData.dustOn = true;
-        CMainApp.app.gameData.mistOn = true;
+        CMainApp.app.gameData.hudVisible = true;
+        CMainApp.app.gameData.itemsVisible = true;
+        CMainApp.app.gameData.enemiesVisible = true;
+        CMainApp.app.gameData.mapVisible = true;
         CMainApp.app.gameData.hero.classIndex = 0;
-        CMainApp.app.gameData.setHeroAnim(7);
-        CMainApp.app.gameData.loaded = true;
+        CMainApp.app.gameData.placeOnMap(7);
+        CMainApp.app.gameData.active = true;
         started2 = true;
         score = 0;
         initMenu();
@@ -91,12 +91,12 @@ public final class StageScreen extends Scene {
             Canvas2.fillRect(0, 0, screenW, screenH, 0, 0, 0);
             int barWidth = screenW - 20;
             Canvas2.fillRect((screenW - barWidth) / 2, screenH - 24, barWidth, 4, 0, 16777215, 0);
-            short[] check = TextLoader.load(4000);
-            short[] leftLabel = TextLoader.load(4001);
-            short[] rightLabel = TextLoader.load(4002);
-            Canvas2.drawText(check, 0, -1, (screenW - TextLoader.measure(check)) / 2, (screenH - fontH) / 2, null, 0xFFFFFF, false, false);
+            short[] check = TextLoader.getText(4000);
+            short[] leftLabel = TextLoader.getText(4001);
+            short[] rightLabel = TextLoader.getText(4002);
+            Canvas2.drawText(check, 0, -1, (screenW - TextLoader.textWidth(check)) / 2, (screenH - fontH) / 2, null, 0xFFFFFF, false, false);
             Canvas2.drawText(leftLabel, 0, -1, 10, screenH - fontH - 2, null, 0xFFFFFF, false, false);
-            Canvas2.drawText(rightLabel, 0, -1, screenW - TextLoader.measure(rightLabel) - 10, screenH - fontH - 2, null, 0xFFFFFF, false, false);
+            Canvas2.drawText(rightLabel, 0, -1, screenW - TextLoader.textWidth(rightLabel) - 10, screenH - fontH - 2, null, 0xFFFFFF, false, false);
             return true;
         }
         if (phase == 6) {
@@ -225,7 +225,7 @@ public final class StageScreen extends Scene {
             // During the four intro ticks the screen is cleared to black; after that, resetWorld
             // is called every frame instead.
             if (!started2) {
-                CMainApp.app.gameData.resetWorld();
+                CMainApp.app.gameData.drawAll();
             } else {
                 Canvas2.fillRect(0, 0, screenW, screenH, 0, 0, 0);
             }
@@ -275,8 +275,8 @@ public final class StageScreen extends Scene {
                 } else if (mode2 == 1) {
                     if (phase == 3 && menu.subMode == 0) {
                         ItemInfo info;
-                        info = CMainApp.app.items[menu.cursor];
-                        if (!info.owned) {
+                        info = CMainApp.app.saveSlots[menu.cursor];
+                        if (!info.used) {
                             image = ImageLoader.load(4096);
                             width = image.width;
                             int h = image.height / 5;
@@ -287,7 +287,7 @@ public final class StageScreen extends Scene {
                             image = ImageLoader.load(4096);
                             width = image.width;
                             int h = image.height / 5;
-                            Canvas2.drawImage((screenW - width) / 2, screenH - (h << 1), width, h, image, 0, h * info.frame, 1, 0, 0);
+                            Canvas2.drawImage((screenW - width) / 2, screenH - (h << 1), width, h, image, 0, h * info.difficulty, 1, 0, 0);
                         }
                     }
                     menu.drawMenu();
@@ -341,17 +341,17 @@ public final class StageScreen extends Scene {
             frameCount++;
             switch (frameCount) {
                 case 1:
-                    CMainApp.app.gameData.fadeStep1();
+                    CMainApp.app.gameData.loadAssets();
                     break;
                 case 2:
-                    CMainApp.app.gameData.fadeStep2();
+                    CMainApp.app.gameData.buildLayers();
                     break;
                 case 3:
-                    CMainApp.app.gameData.fadeStep3();
+                    CMainApp.app.gameData.buildSprites();
                     break;
                 case 4:
-                    CMainApp.app.gameData.fadeFinish();
-                    CMainApp.app.gameData.stageData = null;
+                    CMainApp.app.gameData.finishSetup();
+                    CMainApp.app.gameData.mapData = null;
                     score = 0;
                     loadSavedLevel();
                     CMainApp.app.gameData.ready = true;
@@ -369,22 +369,22 @@ public final class StageScreen extends Scene {
         }
         // An event whose tick is already past is stepped over, at most one per tick. The entry for
         // the current tick is then applied.
-        if (gd.eventTable[gd.eventIndex << 1] < gd.tick) {
+        if (gd.events[gd.eventIndex << 1] < gd.tick) {
             gd.eventIndex++;
         }
-        if (gd.eventIndex < gd.eventCount && gd.eventTable[gd.eventIndex << 1] == gd.tick) {
+        if (gd.eventIndex < gd.eventCount && gd.events[gd.eventIndex << 1] == gd.tick) {
             // Only the low 6 bits of hero.width are replaced. An event value above 63 would also
             // set higher bits.
             gd.hero.width &= ~0x3F;
-            gd.hero.width |= gd.eventTable[(gd.eventIndex << 1) + 1];
+            gd.hero.width |= gd.events[(gd.eventIndex << 1) + 1];
             gd.eventIndex++;
         }
         gd.updateWorld();
-        if (gd.triggerIndex < gd.triggerCount
-                && gd.triggerTable[gd.triggerIndex << 1] == gd.tick) {
+        if (gd.actionIndex < gd.actionCount
+                && gd.actions[gd.actionIndex << 1] == gd.tick) {
             // The trigger's second word indexes angleTable, so it must be 0..18.
-            gd.triggerEvent(0, angleTable[gd.triggerTable[(gd.triggerIndex << 1) + 1]]);
-            gd.triggerIndex++;
+            gd.triggerEvent(0, angleTable[gd.actions[(gd.actionIndex << 1) + 1]]);
+            gd.actionIndex++;
         }
         // The world keeps updating while paused2 is set; only menu, panel and phase handling stop.
         if (paused2) {
@@ -446,7 +446,7 @@ public final class StageScreen extends Scene {
                                 self.menu.itemSizes[i][0][0] = self.cursorX;
                                 self.menu.itemIds[i][1] = 4074;
                                 self.menu.itemOffsets[i][1][0] = 0;
-                                self.menu.itemOffsets[i][1][1] = unit * (CMainApp.app.soundOn ? 0 : 1);
+                                self.menu.itemOffsets[i][1][1] = unit * (CMainApp.app.soundEnabled ? 0 : 1);
                                 self.menu.itemSizes[i][1][0] = self.cursorY;
                                 self.menu.itemSizes[i][1][1] = unit;
                             } else if (i == 1) {
@@ -471,7 +471,7 @@ public final class StageScreen extends Scene {
                         StageScreen self = this;
                         initPanel();
                         for (int i = 1201; i < 1213; i++) {
-                            self.panel.addPage(TextLoader.load(i));
+                            self.panel.addPage(TextLoader.getText(i));
                         }
                         menu.active = false;
                         panel.visible = true;
@@ -527,7 +527,7 @@ public final class StageScreen extends Scene {
                         StageScreen self = this;
                         initPanel();
                         for (int i = 1301; i < 1309; i++) {
-                            self.panel.addPage(TextLoader.load(i));
+                            self.panel.addPage(TextLoader.getText(i));
                         }
                         menu.active = false;
                         panel.visible = true;
@@ -681,14 +681,14 @@ public final class StageScreen extends Scene {
                     selectedIndex = menu.cursor;
                     // Only an owned item can be picked. hasSavedGame makes advanceScene copy it
                     // rather than build a new one.
-                    if ((info = CMainApp.app.items[selectedIndex]).owned) {
+                    if ((info = CMainApp.app.saveSlots[selectedIndex]).used) {
                         hasSavedGame = true;
                         startTransition(2, 4, 1, true);
                     }
                 } else if (mode2 == 2) {
                     switch (menu.cursor) {
                         case 0: {
-                            boolean soundOn = !CMainApp.app.soundOn;
+                            boolean soundOn = !CMainApp.app.soundEnabled;
                             CMainApp.setSoundEnabled(soundOn);
                             // The toggle icon's source row is 0 when on and 1 when off; itemWidth
                             // holds the strip's row height.
@@ -700,8 +700,8 @@ public final class StageScreen extends Scene {
                             phaseFrames = 0;
                             return true;
                         case 3: {
-                            boolean vibrateOn = !CMainApp.app.vibrateOn;
-                            CMainApp.setVibrateEnabled(vibrateOn);
+                            boolean vibrateOn = !CMainApp.app.vibrationEnabled;
+                            CMainApp.setVibrationEnabled(vibrateOn);
                             menu.itemOffsets[3][1][1] = (vibrateOn ? 0 : 1) * itemWidth;
                             return true;
                         }
@@ -768,10 +768,10 @@ public final class StageScreen extends Scene {
         // The stage tables are released, and loaded is cleared for the next entry.
         stageStep = null;
         GameData gd;
-        (gd = CMainApp.app.gameData).loaded = false;
-        gd.eventTable = null;
-        gd.triggerTable = null;
-        gd.flagTable = null;
+        (gd = CMainApp.app.gameData).active = false;
+        gd.events = null;
+        gd.actions = null;
+        gd.table = null;
         return true;
     }
 
@@ -781,49 +781,49 @@ public final class StageScreen extends Scene {
                 if (hasSavedGame) {
                     // The chosen item is copied field by field into newItem's existing arrays: 7
                     // counts, 5 levels, 5 extras.
-                    CMainApp.app.newItem.owned = CMainApp.app.items[selectedIndex].owned;
-                    CMainApp.app.newItem.frame = CMainApp.app.items[selectedIndex].frame;
-                    CMainApp.app.newItem.slot = CMainApp.app.items[selectedIndex].slot;
-                    CMainApp.app.newItem.rank = CMainApp.app.items[selectedIndex].rank;
-                    CMainApp.app.newItem.iconId = CMainApp.app.items[selectedIndex].iconId;
-                    CMainApp.app.newItem.iconOffset = CMainApp.app.items[selectedIndex].iconOffset;
-                    CMainApp.app.newItem.iconSize = CMainApp.app.items[selectedIndex].iconSize;
-                    CMainApp.app.newItem.locked = CMainApp.app.items[selectedIndex].locked;
+                    CMainApp.app.player.used = CMainApp.app.saveSlots[selectedIndex].used;
+                    CMainApp.app.player.difficulty = CMainApp.app.saveSlots[selectedIndex].difficulty;
+                    CMainApp.app.player.battleCount = CMainApp.app.saveSlots[selectedIndex].battleCount;
+                    CMainApp.app.player.winCount = CMainApp.app.saveSlots[selectedIndex].winCount;
+                    CMainApp.app.player.killCount = CMainApp.app.saveSlots[selectedIndex].killCount;
+                    CMainApp.app.player.progress = CMainApp.app.saveSlots[selectedIndex].progress;
+                    CMainApp.app.player.score = CMainApp.app.saveSlots[selectedIndex].score;
+                    CMainApp.app.player.money = CMainApp.app.saveSlots[selectedIndex].money;
                     int i;
                     for (i = 0; i < 7; i++) {
-                        CMainApp.app.newItem.counts[i] = CMainApp.app.items[selectedIndex].counts[i];
+                        CMainApp.app.player.itemStates[i] = CMainApp.app.saveSlots[selectedIndex].itemStates[i];
                     }
                     for (i = 0; i < 5; i++) {
-                        CMainApp.app.newItem.levels[i] = CMainApp.app.items[selectedIndex].levels[i];
+                        CMainApp.app.player.unitsOwned[i] = CMainApp.app.saveSlots[selectedIndex].unitsOwned[i];
                     }
                     for (i = 0; i < 5; i++) {
-                        CMainApp.app.newItem.extras[i] = CMainApp.app.items[selectedIndex].extras[i];
+                        CMainApp.app.player.upgradesOwned[i] = CMainApp.app.saveSlots[selectedIndex].upgradesOwned[i];
                     }
                 } else {
                     // A fresh item uses the wheel position as its frame and starts with counts[0]
                     // and levels[0] at 1, everything else 0.
-                    CMainApp.app.newItem.owned = true;
-                    CMainApp.app.newItem.frame = (byte) selectedIndex;
-                    CMainApp.app.newItem.slot = 0;
-                    CMainApp.app.newItem.rank = 0;
-                    CMainApp.app.newItem.iconId = 0;
-                    CMainApp.app.newItem.iconOffset = 0;
-                    CMainApp.app.newItem.iconSize = 0;
-                    CMainApp.app.newItem.locked = 0;
+                    CMainApp.app.player.used = true;
+                    CMainApp.app.player.difficulty = (byte) selectedIndex;
+                    CMainApp.app.player.battleCount = 0;
+                    CMainApp.app.player.winCount = 0;
+                    CMainApp.app.player.killCount = 0;
+                    CMainApp.app.player.progress = 0;
+                    CMainApp.app.player.score = 0;
+                    CMainApp.app.player.money = 0;
                     for (int i = 0; i < 7; i++) {
-                        CMainApp.app.newItem.counts[i] = 0;
+                        CMainApp.app.player.itemStates[i] = 0;
                     }
                     for (int i = 0; i < 5; i++) {
-                        CMainApp.app.newItem.levels[i] = 0;
+                        CMainApp.app.player.unitsOwned[i] = 0;
                     }
                     for (int i = 0; i < 5; i++) {
-                        CMainApp.app.newItem.extras[i] = 0;
+                        CMainApp.app.player.upgradesOwned[i] = 0;
                     }
-                    CMainApp.app.newItem.counts[0] = 1;
-                    CMainApp.app.newItem.levels[0] = 1;
+                    CMainApp.app.player.itemStates[0] = 1;
+                    CMainApp.app.player.unitsOwned[0] = 1;
                 }
-                CMainApp.currentScene.tryExit();
-                (CMainApp.currentScene = new UpgradeScreen()).reset();
+                CMainApp.scene.tryExit();
+                (CMainApp.scene = new UpgradeScreen()).reset();
                 // false after the scene has been replaced by UpgradeScreen.
                 return false;
             case 2:
@@ -924,9 +924,9 @@ public final class StageScreen extends Scene {
         byte[] raw;
         byte[] data;
         int pos = 0;
-        (gd = CMainApp.app.gameData).eventTable = null;
-        gd.triggerTable = null;
-        gd.flagTable = null;
+        (gd = CMainApp.app.gameData).events = null;
+        gd.actions = null;
+        gd.table = null;
         sprites = gd.map.sprites;
         raw = new byte[10240];
         // A single read fills at most 10240 bytes. If the read throws, zero bytes are passed to
@@ -942,19 +942,19 @@ public final class StageScreen extends Scene {
         // when the skill bytes start and 136 at the sprite counts. A change to one must be matched
         // in the other.
         pos += 4;
-        gd.startValue = (data[4] & 0xFF) | ((data[5] & 0xFF) << 8)
+        gd.timeLimit = (data[4] & 0xFF) | ((data[5] & 0xFF) << 8)
                 | ((data[6] & 0xFF) << 16) | ((data[7] & 0xFF) << 24);
         pos += 4;
-        gd.savedValue = gd.startValue;
+        gd.timeLeft = gd.timeLimit;
         tileX = (gd.hero.posX - 8) / 16;
         tileY = (gd.hero.posY - 8) / 16;
         // The hero covers a 2x2 block of tiles, found as (pos - 8) / 16; posX 40 gives tile 2, so
         // tiles 2 and 3 are covered. Bit 8 is cleared here while posX/posY still hold the old
         // position, and set again below at the new one.
-        gd.map.tileFlags[tileY][tileX] &= ~8;
-        gd.map.tileFlags[tileY + 1][tileX] &= ~8;
-        gd.map.tileFlags[tileY + 1][tileX + 1] &= ~8;
-        gd.map.tileFlags[tileY][tileX + 1] &= ~8;
+        gd.map.tiles[tileY][tileX] &= ~8;
+        gd.map.tiles[tileY + 1][tileX] &= ~8;
+        gd.map.tiles[tileY + 1][tileX + 1] &= ~8;
+        gd.map.tiles[tileY][tileX + 1] &= ~8;
         gd.hero.posX = (data[8] & 0xFF) | ((data[9] & 0xFF) << 8)
                 | ((data[10] & 0xFF) << 16) | ((data[11] & 0xFF) << 24);
         pos += 4;
@@ -994,21 +994,21 @@ public final class StageScreen extends Scene {
         }
         tileX = (gd.hero.posX - 8) / 16;
         tileY = (gd.hero.posY - 8) / 16;
-        gd.map.tileFlags[tileY][tileX] |= 8;
-        gd.map.tileFlags[tileY + 1][tileX] |= 8;
-        gd.map.tileFlags[tileY + 1][tileX + 1] |= 8;
-        gd.map.tileFlags[tileY][tileX + 1] |= 8;
+        gd.map.tiles[tileY][tileX] |= 8;
+        gd.map.tiles[tileY + 1][tileX] |= 8;
+        gd.map.tiles[tileY + 1][tileX + 1] |= 8;
+        gd.map.tiles[tileY][tileX + 1] |= 8;
         gd.spriteCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-        gd.specialCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+        gd.dynamicCount = (short) ((data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         for (n = 0; n < gd.spriteCount; n++) {
-            if ((sp = gd.map.sprites[n]).type == 4
-                    && gd.unitTypes[sp.index].blocks) {
+            if ((sp = gd.map.sprites[n]).kind == 4
+                    && gd.itemInfos[sp.typeIndex].blocks) {
                 tileX2 = (sp.posX - 8) / 16;
                 tileY2 = (sp.posY - 8) / 16;
-                gd.map.tileFlags[tileY2][tileX2] &= ~4;
-                gd.map.tileFlags[tileY2 + 1][tileX2] &= ~4;
-                gd.map.tileFlags[tileY2 + 1][tileX2 + 1] &= ~4;
-                gd.map.tileFlags[tileY2][tileX2 + 1] &= ~4;
+                gd.map.tiles[tileY2][tileX2] &= ~4;
+                gd.map.tiles[tileY2 + 1][tileX2] &= ~4;
+                gd.map.tiles[tileY2 + 1][tileX2 + 1] &= ~4;
+                gd.map.tiles[tileY2][tileX2 + 1] &= ~4;
             }
         }
         for (n = 0; n < gd.spriteCount; n++) {
@@ -1017,54 +1017,54 @@ public final class StageScreen extends Scene {
             // bytes of fields and 4 skipped. Keep that stride if fields change, or every later
             // record and the tail tables are read from the wrong offset.
             pos += 40;
-            sp.valueA = (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8)
+            sp.hp = (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8)
                     | ((data[pos + 2] & 0xFF) << 16) | ((data[pos + 3] & 0xFF) << 24);
             pos += 4;
-            sp.valueB = (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8)
+            sp.maxHp = (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8)
                     | ((data[pos + 2] & 0xFF) << 16) | ((data[pos + 3] & 0xFF) << 24);
             pos += 4;
-            sp.valueC = (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8)
+            sp.attack = (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8)
                     | ((data[pos + 2] & 0xFF) << 16) | ((data[pos + 3] & 0xFF) << 24);
             pos += 4;
             pos += 16;
             sp.flags = data[pos++] & 0xFF | ((data[pos++] & 0xFF) << 8);
             sp.speed = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
             sp.facing = (byte) (s = data[pos++] & 0xFF);
-            sp.alive = data[pos++] != 0;
-            sp.team = (s = data[pos++] & 0xFF);
+            sp.visible = data[pos++] != 0;
+            sp.state = (s = data[pos++] & 0xFF);
             pos++;
-            sp.ammo = (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-            sp.cooldown = (s = data[pos++] & 0xFF);
-            sp.variant = (s = data[pos++] & 0xFF);
-            sp.reward = (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            sp.value = (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            sp.level = (s = data[pos++] & 0xFF);
+            sp.group = (s = data[pos++] & 0xFF);
+            sp.cost = (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
             sp.spawnTile = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
             sp.posX = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
             sp.posY = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
             pos += 4;
         }
         for (n = 0; n < gd.spriteCount; n++) {
-            if ((sp = gd.map.sprites[n]).type == 4
-                    && gd.unitTypes[sp.index].blocks) {
+            if ((sp = gd.map.sprites[n]).kind == 4
+                    && gd.itemInfos[sp.typeIndex].blocks) {
                 tileX2 = (sp.posX - 8) / 16;
                 tileY2 = (sp.posY - 8) / 16;
-                gd.map.tileFlags[tileY2][tileX2] |= 4;
-                gd.map.tileFlags[tileY2 + 1][tileX2] |= 4;
-                gd.map.tileFlags[tileY2 + 1][tileX2 + 1] |= 4;
-                gd.map.tileFlags[tileY2][tileX2 + 1] |= 4;
+                gd.map.tiles[tileY2][tileX2] |= 4;
+                gd.map.tiles[tileY2 + 1][tileX2] |= 4;
+                gd.map.tiles[tileY2 + 1][tileX2 + 1] |= 4;
+                gd.map.tiles[tileY2][tileX2 + 1] |= 4;
             }
         }
         int base;
         int end;
-        end = (base = gd.map.spriteBase) + 100;
+        end = (base = gd.map.dynamicStart) + 100;
         for (idx = base; idx < end; idx++) {
-            sprites[idx].type = -1;
+            sprites[idx].kind = -1;
         }
-        for (idx = 0; idx < gd.specialCount; idx++) {
+        for (idx = 0; idx < gd.dynamicCount; idx++) {
             sp = gd.map.sprites[base + idx];
             // Every special record is also 92 bytes whatever its type: type 5 reads 2+90, type 7
             // reads 2+90, and any other type skips 90 after its 2-byte type word.
-            sp.type = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-            if (sp.type == 5) {
+            sp.kind = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+            if (sp.kind == 5) {
                 pos += 6;
                 sp.frameA = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 sp.frameB = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
@@ -1080,7 +1080,7 @@ public final class StageScreen extends Scene {
                 sp.posX = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 sp.posY = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 pos += 4;
-            } else if (sp.type == 7) {
+            } else if (sp.kind == 7) {
                 pos += 2;
                 sp.fromX = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
                 sp.fromY = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
@@ -1090,34 +1090,34 @@ public final class StageScreen extends Scene {
                 sp.flags = data[pos++] & 0xFF | ((data[pos++] & 0xFF) << 8);
                 pos += 22;
             } else {
-                sprites[idx].type = -1;
+                sprites[base + idx].kind = -1;
                 pos += 90;
             }
         }
         gd.endTime = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         gd.eventCount = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
-        gd.triggerCount = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
+        gd.actionCount = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         pos++;
         pos++;
         // The tail holds endTime, eventCount and triggerCount, 2 skipped bytes, eventCount (tick,
         // value) pairs, triggerCount (tick, index) pairs, and 512 flag words, all 16-bit.
-        gd.eventTable = new int[gd.eventCount << 1];
+        gd.events = new int[gd.eventCount << 1];
         for (n = 0; n < gd.eventCount << 1; n++) {
-            gd.eventTable[n] = s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
+            gd.events[n] = s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
         }
-        gd.triggerTable = new int[gd.triggerCount << 1];
-        for (n = 0; n < gd.triggerCount << 1; n++) {
-            gd.triggerTable[n] = s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
+        gd.actions = new int[gd.actionCount << 1];
+        for (n = 0; n < gd.actionCount << 1; n++) {
+            gd.actions[n] = s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
         }
-        gd.flagTable = new int[512];
+        gd.table = new int[512];
         for (n = 0; n < 512; n++) {
-            gd.flagTable[n] = s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
+            gd.table[n] = s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
         }
         // Restarting at tick 0 with both table cursors at 0 replays the script from its first
         // entry.
         gd.tick = 0;
-        gd.resetCounter = 0;
-        gd.triggerIndex = 0;
+        gd.counter = 0;
+        gd.actionIndex = 0;
         gd.eventIndex = 0;
     }
 

@@ -106,7 +106,7 @@ public final class TextBox {
 
         // This image holds both arrows stacked: the up arrow in the top half, the down arrow in
         // the bottom half.
-        GameImage scrollArrow = ImageLoader.get(4077);
+        Image scrollArrow = ImageLoader.load(4077);
         short scrollArrowWidth = scrollArrow.width;
         int scrollArrowHeight = scrollArrow.height / 0x2;
 

@@ -46,7 +46,7 @@ public final class UpgradeScreen extends Scene
      * Base prices of the seven tab 4 items. They are scaled by the difficulty's itemPriceRate
      * before display.
      */
-    private static int[] prices = {1000, 2000, 3000, 4000, 5000, 6000, 7000};
+    static int[] prices = {1000, 2000, 3000, 4000, 5000, 6000, 7000};
 
     @Override
     protected final boolean isReady() { return true; }
@@ -74,9 +74,9 @@ public final class UpgradeScreen extends Scene
     @Override
     protected final boolean drawScene()
     {
-        int width = Canvas2.screenWidth();
-        int height = Canvas2.screenHeight();
-        int fontHeight = Canvas2.fontHeight();
+        int width = Canvas2.getWidth();
+        int height = Canvas2.getHeight();
+        int fontHeight = Canvas2.getFontHeight();
         // drawMode is forced to 0 while drawing and restored before returning, so a fade mode set
         // by handleKey survives the frame.
         int savedDrawMode = Canvas2.drawMode;
@@ -168,31 +168,31 @@ public final class UpgradeScreen extends Scene
                 // Row 0 shows the difficulty name; the other rows show a number from formatNumber.
                 switch (row + this.scrollOffset) {
                     case 0:
-                        text = TextLoader.getText(1507 + CMainApp.instance.player.difficulty);
+                        text = TextLoader.getText(1507 + CMainApp.app.player.difficulty);
                         break;
                     case 1:
-                        val = CMainApp.instance.player.score;
+                        val = CMainApp.app.player.score;
                         break;
                     case 2:
-                        val = CMainApp.instance.player.money;
+                        val = CMainApp.app.player.money;
                         break;
                     case 3:
-                        val = CMainApp.instance.player.battleCount;
+                        val = CMainApp.app.player.battleCount;
                         break;
                     case 4:
-                        val = CMainApp.instance.player.winCount;
+                        val = CMainApp.app.player.winCount;
                         break;
                     case 5:
                         // With no battles the win rate is 0 instead of dividing by zero.
-                        if (CMainApp.instance.player.battleCount == 0) {
+                        if (CMainApp.app.player.battleCount == 0) {
                             val = 0;
                             break;
                         }
                         // Integer percentage rounded down, e.g. 3 wins of 4 battles gives 75.
-                        val = CMainApp.instance.player.winCount * 100 / CMainApp.instance.player.battleCount;
+                        val = CMainApp.app.player.winCount * 100 / CMainApp.app.player.battleCount;
                         break;
                     case 6:
-                        val = CMainApp.instance.player.killCount;
+                        val = CMainApp.app.player.killCount;
                         break;
                     default:
                         break;
@@ -232,7 +232,7 @@ public final class UpgradeScreen extends Scene
             int rowHeight = fontHeight + 2;
             int rows = listHeight / rowHeight;
             // Runs over all units from scrollOffset but draws only the rows that fit.
-            for (int row = 0; row + this.scrollOffset < CMainApp.instance.gameData.unitCount; ++row) {
+            for (int row = 0; row + this.scrollOffset < CMainApp.app.gameData.unitCount; ++row) {
                 if (row < rows) {
                     int color;
                     int color2;
@@ -244,7 +244,7 @@ public final class UpgradeScreen extends Scene
                         color2 = textColor;
                     }
                     Canvas2.fillRect(16, 21 + rowHeight * row, rowWidth, rowHeight - 2, 0, color, 0);
-                    if (CMainApp.instance.player.unitsOwned[row + this.scrollOffset] != 0) {
+                    if (CMainApp.app.player.unitsOwned[row + this.scrollOffset] != 0) {
                         Canvas2.fillRect(18, 21 + rowHeight * row + 2, fontHeight - 4, fontHeight - 4, 0, 16776960, 0);
                     }
                     short[] text = TextLoader.getText(row + 1601 + this.scrollOffset);
@@ -252,7 +252,7 @@ public final class UpgradeScreen extends Scene
                 }
             }
 
-            int count = CMainApp.instance.gameData.unitCount;
+            int count = CMainApp.app.gameData.unitCount;
             if (this.itemCount == 0) {
                 this.itemCount = count;
                 this.visibleRows = rows;
@@ -277,7 +277,7 @@ public final class UpgradeScreen extends Scene
             Canvas2.fillRect(frameX - 1, 20, frameWidth + 2, frameHeight + 2, 0, textColor, 0);
             Canvas2.drawImage(frameX, 21, frameWidth / 2, frameHeight, frameImage, frameWidth / 2, 0, 1, 0, 0);
             Canvas2.drawImage(frameX + frameWidth / 2, 21, frameWidth / 2, frameHeight, frameImage, 0, 0, 1, 0, 0);
-            Image unitImage = ImageLoader.load(CMainApp.instance.gameData.units[this.selected].iconId);
+            Image unitImage = ImageLoader.load(CMainApp.app.gameData.units[this.selected].iconId);
             Canvas2.drawImage(frameX + (frameWidth - unitImage.width) / 2, 20 + (frameHeight - unitImage.height) / 2, unitImage.width, unitImage.height, unitImage, 0, 0, 1, 0, 0);
 
             // Rows 0 to 8 are name, five stat bars, price, money and an owned mark. Only rows in
@@ -304,21 +304,21 @@ public final class UpgradeScreen extends Scene
                         int value;
                         int maxValue;
                         if (row == 1) {
-                            value = CMainApp.instance.gameData.units[this.selected].hitPoints;
+                            value = CMainApp.app.gameData.units[this.selected].hitPoints;
                             maxValue = 250;
                         } else if (row == 2) {
-                            value = CMainApp.instance.gameData.units[this.selected].range;
+                            value = CMainApp.app.gameData.units[this.selected].range;
                             maxValue = 1000;
                         } else if (row == 3) {
                             // Shown as 1000 divided by fireInterval, e.g. fireInterval 50 gives
                             // 20.
-                            value = 1000 / CMainApp.instance.gameData.units[this.selected].fireInterval;
+                            value = 1000 / CMainApp.app.gameData.units[this.selected].fireInterval;
                             maxValue = 1000;
                         } else if (row == 4) {
-                            value = CMainApp.instance.gameData.units[this.selected].moveSpeed;
+                            value = CMainApp.app.gameData.units[this.selected].moveSpeed;
                             maxValue = 30;
                         } else {
-                            value = CMainApp.instance.gameData.units[this.selected].attackPower;
+                            value = CMainApp.app.gameData.units[this.selected].attackPower;
                             maxValue = 100;
                         }
                         // Values above the scale are clamped so the bar never exceeds barMaxWidth.
@@ -339,20 +339,20 @@ public final class UpgradeScreen extends Scene
                         // Shop prices are scaled by the difficulty's shopPriceRate in percent,
                         // multiplied before dividing: price 1200 at rate 150 gives 1800. Buying
                         // uses the same formula.
-                        int price = CMainApp.instance.gameData.units[this.selected].price * CMainApp.instance.gameData.difficulties[CMainApp.instance.player.difficulty].shopPriceRate / 100;
+                        int price = CMainApp.app.gameData.units[this.selected].price * CMainApp.app.gameData.difficulties[CMainApp.app.player.difficulty].shopPriceRate / 100;
                         short[] priceText = TextLoader.formatNumber(price, -1);
                         Canvas2.drawText(priceText, 0, -1, labelWidth + 18 + fontHeight, rowY + 1, null, textColor, false, false);
                     } else if (row == 7) {
                         short[] label = TextLoader.getText(1902);
                         int labelWidth = TextLoader.textWidth(label);
                         Canvas2.drawText(label, 0, -1, 18, rowY + 1, null, textColor, false, false);
-                        int money = CMainApp.instance.player.money;
+                        int money = CMainApp.app.player.money;
                         short[] moneyText = TextLoader.formatNumber(money, -1);
                         Canvas2.drawText(moneyText, 0, -1, labelWidth + 18 + fontHeight, rowY + 1, null, textColor, false, false);
                     } else if (row == 8) {
                         // For units not owned, the owned row is skipped entirely, including its
                         // rowY step.
-                        if (CMainApp.instance.player.unitsOwned[this.selected] == 0) {
+                        if (CMainApp.app.player.unitsOwned[this.selected] == 0) {
                             continue;
                         }
                         Canvas2.fillRect(16, rowY + 1, rowWidth, rowHeight - 2, 0, rowColor, 0);
@@ -365,7 +365,7 @@ public final class UpgradeScreen extends Scene
             }
             // The count includes the owned row when the unit is owned. Buying raises itemCount by
             // one to match.
-            int count = (CMainApp.instance.player.unitsOwned[this.selected] != 0 ? 10 : 9);
+            int count = (CMainApp.app.player.unitsOwned[this.selected] != 0 ? 10 : 9);
             if (this.itemCount == 0) {
                 this.itemCount = count;
                 this.visibleRows = rows;
@@ -379,8 +379,8 @@ public final class UpgradeScreen extends Scene
         } else if (this.mode3 == 2) {
             // Upgrades show one at a time. The thumb is one upgradeCount-th of the track and is
             // placed by selected.
-            int barHeight = (height - 32) / CMainApp.instance.gameData.upgradeCount;
-            Canvas2.fillRect(5, 25 + (height - 32) * this.selected / CMainApp.instance.gameData.upgradeCount, 5, barHeight, 0, textColor, 0);
+            int barHeight = (height - 32) / CMainApp.app.gameData.upgradeCount;
+            Canvas2.fillRect(5, 25 + (height - 32) * this.selected / CMainApp.app.gameData.upgradeCount, 5, barHeight, 0, textColor, 0);
 
             Image frameImage = ImageLoader.load(4094);
             short frameWidth = frameImage.width;
@@ -388,7 +388,7 @@ public final class UpgradeScreen extends Scene
             Canvas2.fillRect(17, 20, frameWidth + 2, frameHeight + 2, 0, textColor, 0);
             Canvas2.drawImage(18, 21, frameWidth / 2, frameHeight, frameImage, frameWidth / 2, 0, 1, 0, 0);
             Canvas2.drawImage(18 + frameWidth / 2, 21, frameWidth / 2, frameHeight, frameImage, 0, 0, 1, 0, 0);
-            Image upgradeImage = ImageLoader.load(CMainApp.instance.gameData.upgrades[this.selected].iconId);
+            Image upgradeImage = ImageLoader.load(CMainApp.app.gameData.upgrades[this.selected].iconId);
             Canvas2.drawImage(18 + (frameWidth - upgradeImage.width) / 2, 20 + (frameHeight - upgradeImage.height) / 2, upgradeImage.width, upgradeImage.height, upgradeImage, 0, 0, 1, 0, 0);
 
             int infoWidth = width - 66 - 4;
@@ -401,7 +401,7 @@ public final class UpgradeScreen extends Scene
             Canvas2.fillRect(66, rowY + 1, infoWidth, rowHeight - 2, 0, rowColor, 0);
             short[] priceLabel = TextLoader.getText(1901);
             Canvas2.drawText(priceLabel, 0, -1, 68, rowY + 1, null, textColor, false, false);
-            int price = CMainApp.instance.gameData.upgrades[this.selected].price * CMainApp.instance.gameData.difficulties[CMainApp.instance.player.difficulty].shopPriceRate / 100;
+            int price = CMainApp.app.gameData.upgrades[this.selected].price * CMainApp.app.gameData.difficulties[CMainApp.app.player.difficulty].shopPriceRate / 100;
             rowY += rowHeight;
             Canvas2.fillRect(66, rowY + 1, infoWidth, rowHeight - 2, 0, rowColor, 0);
             short[] priceText = TextLoader.formatNumber(price, -1);
@@ -412,12 +412,12 @@ public final class UpgradeScreen extends Scene
             short[] moneyLabel = TextLoader.getText(1902);
             int moneyLabelWidth = TextLoader.textWidth(moneyLabel);
             Canvas2.drawText(moneyLabel, 0, -1, 18, 83, null, textColor, false, false);
-            int money = CMainApp.instance.player.money;
+            int money = CMainApp.app.player.money;
             short[] moneyText = TextLoader.formatNumber(money, -1);
             Canvas2.drawText(moneyText, 0, -1, moneyLabelWidth + 18 + fontHeight, 83, null, textColor, false, false);
 
             // Owned mark in red under the money row, shown only for bought upgrades.
-            if (CMainApp.instance.player.upgradesOwned[this.selected] != 0) {
+            if (CMainApp.app.player.upgradesOwned[this.selected] != 0) {
                 int ownedY = rowHeight + 82;
                 Canvas2.fillRect(16, ownedY + 1, moneyRowWidth, rowHeight - 2, 0, rowColor, 0);
                 short[] ownedText = TextLoader.getText(1903);
@@ -446,10 +446,10 @@ public final class UpgradeScreen extends Scene
                 Canvas2.drawText(slotName, 0, -1, 18, 22 + rowHeight * row, null, color2, false, false);
 
                 short[] slotInfo;
-                if (!CMainApp.instance.saveSlots[row + this.scrollOffset].used) {
+                if (!CMainApp.app.saveSlots[row + this.scrollOffset].used) {
                     slotInfo = TextLoader.getText(1506);
                 } else {
-                    slotInfo = TextLoader.getText(1507 + CMainApp.instance.saveSlots[row + this.scrollOffset].difficulty);
+                    slotInfo = TextLoader.getText(1507 + CMainApp.app.saveSlots[row + this.scrollOffset].difficulty);
                 }
                 int infoX;
                 // Adds a gap of one font height only when the row fits at least eight
@@ -498,15 +498,15 @@ public final class UpgradeScreen extends Scene
                         Canvas2.fillRect(16, 21 + rowHeight * row, rowWidth, rowHeight - 2, 0, color, 0);
                         // itemStates 2 and 1 pick different icons; any other value gets the locked
                         // icon.
-                        if (CMainApp.instance.player.itemStates[row + this.scrollOffset] == 2) {
+                        if (CMainApp.app.player.itemStates[row + this.scrollOffset] == 2) {
                             Canvas2.drawImage(18, 21 + rowHeight * row + (rowHeight - ownedIcon.height) / 2, ownedIcon.width, ownedIcon.height, ownedIcon, 0, 0, 1, 0, 0);
-                        } else if (CMainApp.instance.player.itemStates[row + this.scrollOffset] == 1) {
+                        } else if (CMainApp.app.player.itemStates[row + this.scrollOffset] == 1) {
                             Canvas2.drawImage(18, 21 + rowHeight * row + (rowHeight - ownedIcon.height) / 2, availableIcon.width, availableIcon.height, availableIcon, 0, 0, 1, 0, 0);
                         } else {
                             Canvas2.drawImage(18, 21 + rowHeight * row + (rowHeight - ownedIcon.height) / 2, availableIcon.width, availableIcon.height, lockedIcon, 0, 0, 1, 0, 0);
                         }
 
-                        if (CMainApp.instance.player.itemStates[row + this.scrollOffset] == 0) {
+                        if (CMainApp.app.player.itemStates[row + this.scrollOffset] == 0) {
                             short[] text = TextLoader.getText(2100);
                             Canvas2.drawText(text, 0, -1, 22 + ownedIcon.width, 21 + rowHeight * row, null, color2, false, false);
                             Canvas2.drawText(text, 0, -1, 22 + ownedIcon.width, 21 + rowHeight * row + fontHeight, null, color2, false, false);
@@ -520,7 +520,7 @@ public final class UpgradeScreen extends Scene
 
                             // Base price scaled by itemPriceRate percent, e.g. 3000 at rate 80
                             // gives 2400.
-                            short[] priceText = TextLoader.formatNumber(prices[row + this.scrollOffset] * CMainApp.instance.gameData.difficulties[CMainApp.instance.player.difficulty].itemPriceRate / 100, -1);
+                            short[] priceText = TextLoader.formatNumber(prices[row + this.scrollOffset] * CMainApp.app.gameData.difficulties[CMainApp.app.player.difficulty].itemPriceRate / 100, -1);
                             Canvas2.drawText(priceText, 0, -1, 22 + ownedIcon.width + priceLabelWidth, 21 + rowHeight * row + fontHeight, null, color2, false, false);
                         }
                     }
@@ -575,7 +575,7 @@ public final class UpgradeScreen extends Scene
                         }
                         Canvas2.drawText(text, 0, -1, textX, rowY + 1, null, textColor, false, false);
                         if (row == 1) {
-                            short[] priceText = TextLoader.formatNumber(prices[this.selected] * CMainApp.instance.gameData.difficulties[CMainApp.instance.player.difficulty].itemPriceRate / 100, -1);
+                            short[] priceText = TextLoader.formatNumber(prices[this.selected] * CMainApp.app.gameData.difficulties[CMainApp.app.player.difficulty].itemPriceRate / 100, -1);
                             Canvas2.drawText(priceText, 0, -1, textX + textWidth, rowY + 1, null, textColor, false, false);
                         }
                     }
@@ -645,13 +645,13 @@ public final class UpgradeScreen extends Scene
                 Canvas2.fillRect(16, 21 + rowHeight * row, rowWidth, rowHeight - 2, 0, color, 0);
                 int label;
                 if (row == 0) {
-                    if (CMainApp.instance.soundEnabled) {
+                    if (CMainApp.app.soundEnabled) {
                         label = 2501;
                     } else {
                         label = 2502;
                     }
                 } else if (row == 3) {
-                    if (CMainApp.instance.vibrationEnabled) {
+                    if (CMainApp.app.vibrationEnabled) {
                         label = 2503;
                     } else {
                         label = 2504;
@@ -667,8 +667,8 @@ public final class UpgradeScreen extends Scene
         }
 
         // Soft key labels
-        int screenWidth = Canvas2.screenWidth();
-        int screenHeight = Canvas2.screenHeight();
+        int screenWidth = Canvas2.getWidth();
+        int screenHeight = Canvas2.getHeight();
         Image softKeyImage = ImageLoader.load(4076);
         short softKeyWidth = softKeyImage.width;
         int softKeyHeight = softKeyImage.height / 8;
@@ -695,7 +695,7 @@ public final class UpgradeScreen extends Scene
     protected final boolean handleKey(int type, int key)
     {
         // Only type 0 events are handled; other types are consumed without effect.
-        var app = CMainApp.instance; GameData game = CMainApp.instance.gameData;
+        var app = CMainApp.app; GameData game = CMainApp.app.gameData;
         if (type != 0) return true;
         switch (key)
         {
@@ -779,7 +779,7 @@ public final class UpgradeScreen extends Scene
                     if (this.inSubList) {
                         int action = 1;
                         this.startTransition(2, 4, action, true);
-                    } else if (CMainApp.instance.player.itemStates[this.selected] != 0) {
+                    } else if (CMainApp.app.player.itemStates[this.selected] != 0) {
                         this.inSubList = true;
                         this.savedScroll = this.scrollOffset;
                         this.itemCount = 0;
