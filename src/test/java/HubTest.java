@@ -166,9 +166,16 @@ public class HubTest extends GameTest {
         battle.selectedItem = 1;
         enter(battle);
         frames(4);
+        CMainApp.app.gameData.timeLeft = 1;
+        frames(1);
+        assertEquals("out of time", text(2702), message());
+        press(21);
+        frames(6);
+        enter(battle = new TitleScreen());
+        frames(4);
         press(20);
         assertEquals(text(2702), message());
-        assertEquals(2, player.battleCount);
+        assertEquals(3, player.battleCount);
         assertEquals(1, player.winCount);
         assertEquals(1000, player.money);
         assertEquals(1, player.itemStates[1]);
