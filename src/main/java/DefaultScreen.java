@@ -119,7 +119,7 @@ public final class DefaultScreen extends Scene {
 			}
 			
 			// process timed update entries (table of [time, value] pairs)
-			if(game.events[game.eventIndex << 1] < game.tick) {
+			if(game.eventIndex < game.eventCount && game.events[game.eventIndex << 1] < game.tick) {
 				game.eventIndex++;
 			}
 			if(game.eventIndex < game.eventCount) {
@@ -209,14 +209,18 @@ public final class DefaultScreen extends Scene {
 		
 		// read and decompress the piantou.zip resource
 		int offset;
-		// The compressed resource must fit in the 10240-byte buffer. Only the bytes returned by
-		// this single read are decompressed.
+		// The compressed resource must fit in the 10240-byte buffer. It is read until the stream
+		// ends or the buffer is full.
 		byte[] fileBuffer;
 		int bytesRead = 0;
 		(fileBuffer = new byte[10240])[0] = 0;
 		InputStream is = getClass().getResourceAsStream("piantou.zip");
 		try {
-			bytesRead = is.read(fileBuffer);
+			int n;
+			while((n = is.read(fileBuffer, bytesRead, fileBuffer.length - bytesRead)) > 0) {
+				bytesRead += n;
+			}
+			is.close();
 		} catch(Exception e) {}
 		byte[] b = Decompressor.decompress(fileBuffer, bytesRead, (byte[])null);
 

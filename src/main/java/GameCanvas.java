@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (thread != null) {
+        while (thread == Thread.currentThread()) {
             long now = System.currentTimeMillis();
             long delta = now - lastFrameTime;
             // The target is about 75 ms per frame. The sleep never drops below 5 ms, so the thread
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long sleepTime = frameDelay - delta;
             if (sleepTime < 5L) sleepTime = 5L;
 
-            lastFrameTime = now;
+            lastFrameTime = now + sleepTime;
 
             try {
                 Thread.sleep(sleepTime);

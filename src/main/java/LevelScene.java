@@ -156,7 +156,7 @@ public final class LevelScene extends Scene {
         }
 
         // 事件处理
-        if (rd.events[rd.eventIndex << 1] < rd.tick) {
+        if (rd.eventIndex < rd.eventCount && rd.events[rd.eventIndex << 1] < rd.tick) {
             // events holds (time, value) pairs, so the time of entry i sits at 2*i. A pair whose
             // time has already passed is skipped here.
             rd.eventIndex++;
@@ -235,11 +235,15 @@ public final class LevelScene extends Scene {
 
         // 读取并解压 caidan.zip
         int bytesRead = 0;
-        // A single read of at most 10240 bytes; bytesRead stays 0 if the read throws.
+        // Reads at most 10240 bytes, until the stream ends or the buffer is full.
         byte[] rawData = new byte[10240];
         InputStream is = getClass().getResourceAsStream("caidan.zip");
         try {
-            bytesRead = is.read(rawData);
+            int n;
+            while ((n = is.read(rawData, bytesRead, rawData.length - bytesRead)) > 0) {
+                bytesRead += n;
+            }
+            is.close();
         } catch (Exception e) {}
         byte[] dec = Decompressor.decompress(rawData, bytesRead, null);
 

@@ -369,7 +369,7 @@ public final class StageScreen extends Scene {
         }
         // An event whose tick is already past is stepped over, at most one per tick. The entry for
         // the current tick is then applied.
-        if (gd.events[gd.eventIndex << 1] < gd.tick) {
+        if (gd.eventIndex < gd.eventCount && gd.events[gd.eventIndex << 1] < gd.tick) {
             gd.eventIndex++;
         }
         if (gd.eventIndex < gd.eventCount && gd.events[gd.eventIndex << 1] == gd.tick) {
@@ -929,11 +929,15 @@ public final class StageScreen extends Scene {
         gd.table = null;
         sprites = gd.map.sprites;
         raw = new byte[10240];
-        // A single read fills at most 10240 bytes. If the read throws, zero bytes are passed to
-        // the decompressor.
+        // Reads at most 10240 bytes, until the stream ends or the buffer is full. If a read
+        // throws, zero bytes are passed to the decompressor.
         res = this.getClass().getResourceAsStream("caidan.zip");
         try {
-            bytesRead = res.read(raw);
+            bytesRead = 0;
+            while ((n = res.read(raw, bytesRead, raw.length - bytesRead)) > 0) {
+                bytesRead += n;
+            }
+            res.close();
         } catch (Exception e) {
             bytesRead = 0;
         }

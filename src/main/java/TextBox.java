@@ -14,6 +14,7 @@ public final class TextBox {
         totalHeight = 0;
         viewHeight = 0;
         pageCount = 0;
+        color = 0xFFCF00;
         pages = new short[50][];
     }
 
@@ -82,13 +83,12 @@ public final class TextBox {
         int _top = drawBoundaries[1] - scrollOffset;
         int h = 0x0;
         int lineHeight = Canvas2.getFontHeight();
-        color = 0xFFCF00;
         for (int i = 0x0; i < pageCount; i++) {
             int linesDrawn;
             // Every page needs at least one element, since the first one is checked for the
             // centering mark.
             if (pages[i][0x0] == 0x5B) { // 텍스트 가운데 정렬
-                int l2 = (drawBoundaries[2] - TextLoader.textWidth(pages[i])) / 0x2;
+                int l2 = _left + (drawBoundaries[2] - TextLoader.textWidth(pages[i])) / 0x2;
                 linesDrawn = Canvas2.drawText(pages[i], 0, -1, l2, _top, drawBoundaries, 0xFFFF, false, true);
             }
             else

@@ -365,7 +365,7 @@ public final class UpgradeScreen extends Scene
             }
             // The count includes the owned row when the unit is owned. Buying raises itemCount by
             // one to match.
-            int count = (CMainApp.app.player.unitsOwned[this.selected] != 0 ? 10 : 9);
+            int count = (CMainApp.app.player.unitsOwned[this.selected] != 0 ? 9 : 8);
             if (this.itemCount == 0) {
                 this.itemCount = count;
                 this.visibleRows = rows;

@@ -61,6 +61,20 @@ public class RulesTest extends GameTest {
     }
 
     @Test
+    public void replaysPlayOnWithNoEventLeft() {
+        Scene[] players = {new DefaultScreen(), new LevelScene(), new StageScreen()};
+        GameData world = CMainApp.app.gameData;
+        for (Scene player : players) {
+            enter(player);
+            frames(4);
+            world.events = new int[0];
+            world.eventCount = 0;
+            frames(2);
+            assertEquals(2, world.tick);
+        }
+    }
+
+    @Test
     public void heroKeepsItsTileBitsAndStopsAtWallsAndBlockingItems() {
         GameData world = CMainApp.app.gameData;
         world.placeOnMap(0);

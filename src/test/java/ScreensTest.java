@@ -168,6 +168,10 @@ public class ScreensTest extends GameTest {
             frames(10);
             TextBox panel = (TextBox) state(menu, "panel");
             assertTrue(panel.visible);
+            int y = number(menu, "itemHeight") + 4 + 16 + Canvas2.getFontHeight() / 2;
+            int x = panel.left;
+            while (x < Canvas2.getWidth() && pixel(x, y) != 0xFFFFFF) x++;
+            assertTrue("the panel's text takes its colour", x < Canvas2.getWidth());
             press(17);
             assertTrue("scrolls", number(panel, "scrollOffset") > 0);
             press(20);

@@ -31,6 +31,27 @@ public class SystemTest extends GameTest {
     }
 
     @Test
+    public void canvasLoopRunsOnceAfterRestartAtItsFrameRate() throws Exception {
+        Scene scene = HubTest.hub(0, 0);
+        CMainApp.app.canvas.stopThread();
+        CMainApp.app.canvas.startThread();
+        Thread.sleep(200);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement call : stack) {
+                if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) loops++;
+            }
+        }
+        assertEquals("the stopped loop ends", 1, loops);
+        int frame = scene.frameCount;
+        CMainApp.hidden = false;
+        Thread.sleep(1500);
+        CMainApp.hidden = true;
+        int ran = scene.frameCount - frame;
+        assertTrue("about 20 frames of 75 ms, not " + ran, ran > 5 && ran < 26);
+    }
+
+    @Test
     public void messageModesCloseOnTheirKeysAndArrowsScroll() {
         Scene scene = HubTest.hub(0, 0);
         scene.setMode(2, 0, 1204);
@@ -62,5 +83,19 @@ public class SystemTest extends GameTest {
         assertTrue(number(CMainApp.app.textBox, "scrollOffset") > 0);
         press(16);
         assertEquals(0, number(CMainApp.app.textBox, "scrollOffset"));
+
+        TextBox box = CMainApp.app.textBox;
+        box.clearPages();
+        short[] marked = {'[', 'O', 'K', ']', 0};
+        box.addPage(marked);
+        Canvas2.fillRect(0, 0, Canvas2.getWidth(), Canvas2.getHeight(), 0, 0, 0);
+        box.draw();
+        int padding = number(box, "padding");
+        int y = number(box, "top") + 16 + Canvas2.getFontHeight() / 2;
+        int x = 0;
+        while (pixel(x, y) != 0x00FFFF) x++;
+        int centred = box.left + padding + (number(box, "width") - 2 * padding - TextLoader.textWidth(marked)) / 2;
+        assertEquals("a marked page is centred in the text area", centred, x, 2);
+        box.clearPages();
     }
 }
