@@ -184,7 +184,7 @@ public final class DefaultScreen extends Scene {
 				return false;
 			
 			case 2:
-				// Reloading resets elapsed and the indices, so playback starts over.
+				// Reloading resets tick and the indices, so playback starts over.
 				loadMap();
 				startTransition(1, 4, 0, true);
 				break;
@@ -285,7 +285,7 @@ public final class DefaultScreen extends Scene {
 		for(int i8 = 0; i8 < game.spriteCount; i8++) {
 			Sprite sprite;
 			if((sprite = game.map.sprites[i8]).kind == 4 && game.itemInfos[sprite.typeIndex].blocks) {
-				// Flag 4 is cleared under solid kind-4 items while pixelX/pixelY still hold the
+				// Flag 4 is cleared under blocking kind-4 items while posX/posY still hold the
 				// old coordinates. The actor records below overwrite those coordinates, and the
 				// loop after them sets the flag at the new ones.
 				int tileCol = (sprite.posX - 8) / 16;
@@ -344,7 +344,7 @@ public final class DefaultScreen extends Scene {
 			}
 		}
 		int base;
-		// Resets all 100 extra slots first, so slots beyond extraCount stay inactive (kind -1).
+		// Resets all 100 extra slots first, so slots beyond dynamicCount stay inactive (kind -1).
 		for(int i9 = base = game.map.dynamicStart; i9 < base + 100; i9++) {
 			sprites[i9].kind = -1;
 		}

@@ -132,7 +132,7 @@ public final class LevelScene extends Scene {
                 CMainApp.app.gameData.finishSetup();
                 CMainApp.app.gameData.mapData = null;
                 phase = 0;
-                // loadLevel resets timer and the event and sound indexes to 0.
+                // loadLevel resets tick and the event and action indexes to 0.
                 loadLevel();
                 CMainApp.app.gameData.ready = true;
                 levelLoaded = false;
@@ -150,7 +150,7 @@ public final class LevelScene extends Scene {
 
         // 结束前4帧重新加载关卡
         if (rd.tick == rd.endTime - 4) {
-            // Reloading resets timer to 0, so playback loops; the rest of this frame already reads
+            // Reloading resets tick to 0, so playback loops; the rest of this frame already reads
             // the new arrays.
             loadLevel();
         }
@@ -444,7 +444,7 @@ public final class LevelScene extends Scene {
         rd.endTime = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
 
         // The trailer holds end time, event and sound counts and two unused bytes. Then come
-        // 2*eventCount and 2*soundCount 16-bit values and 512 table entries (1024 bytes).
+        // 2*eventCount and 2*actionCount 16-bit values and 512 table entries (1024 bytes).
         rd.eventCount = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
         rd.actionCount = (short) ((dec[pos++] & 0xFF) | ((dec[pos++] & 0xFF) << 8));
         pos++; // skip

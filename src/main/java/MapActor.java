@@ -20,7 +20,7 @@ final class MapActor {
     byte selected;
     
     /**
-     * Moves the actor to the map's spawn point and resets its per-map state. Bit 8 of tileFlags
+     * Moves the actor to the map's spawn point and resets its per-map state. Bit 8 of tiles
      * marks the 2x2 tile block the actor covers. It is cleared at the old position and set at the
      * new one, and each tile is bounds-checked. A null map only zeroes the position.
      */

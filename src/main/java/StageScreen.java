@@ -222,7 +222,7 @@ public final class StageScreen extends Scene {
                 drawHudBar(32);
             }
         } else {
-            // During the four intro ticks the screen is cleared to black; after that, resetWorld
+            // During the four intro ticks the screen is cleared to black; after that, drawAll
             // is called every frame instead.
             if (!started2) {
                 CMainApp.app.gameData.drawAll();
@@ -281,7 +281,7 @@ public final class StageScreen extends Scene {
                             width = image.width;
                             int h = image.height / 5;
                             // The item strip has 5 rows: row 4 is shown for an item not owned,
-                            // otherwise row info.frame, which must be 0..4.
+                            // otherwise row info.difficulty, which must be 0..4.
                             Canvas2.drawImage((screenW - width) / 2, screenH - (h << 1), width, h, image, 0, h << 2, 1, 0, 0);
                         } else {
                             image = ImageLoader.load(4096);
@@ -765,7 +765,7 @@ public final class StageScreen extends Scene {
         if (panel != null) {
             panel.dispose();
         }
-        // The stage tables are released, and loaded is cleared for the next entry.
+        // The stage tables are released, and active is cleared for the next entry.
         stageStep = null;
         GameData gd;
         (gd = CMainApp.app.gameData).active = false;
@@ -779,8 +779,8 @@ public final class StageScreen extends Scene {
         switch (pendingAction) {
             case 1:
                 if (hasSavedGame) {
-                    // The chosen item is copied field by field into newItem's existing arrays: 7
-                    // counts, 5 levels, 5 extras.
+                    // The chosen item is copied field by field into player's existing arrays: 7
+                    // itemStates, 5 unitsOwned, 5 upgradesOwned.
                     CMainApp.app.player.used = CMainApp.app.saveSlots[selectedIndex].used;
                     CMainApp.app.player.difficulty = CMainApp.app.saveSlots[selectedIndex].difficulty;
                     CMainApp.app.player.battleCount = CMainApp.app.saveSlots[selectedIndex].battleCount;
@@ -800,8 +800,8 @@ public final class StageScreen extends Scene {
                         CMainApp.app.player.upgradesOwned[i] = CMainApp.app.saveSlots[selectedIndex].upgradesOwned[i];
                     }
                 } else {
-                    // A fresh item uses the wheel position as its frame and starts with counts[0]
-                    // and levels[0] at 1, everything else 0.
+                    // A fresh item uses the wheel position as its difficulty and starts with
+                    // itemStates[0] and unitsOwned[0] at 1, everything else 0.
                     CMainApp.app.player.used = true;
                     CMainApp.app.player.difficulty = (byte) selectedIndex;
                     CMainApp.app.player.battleCount = 0;
@@ -1103,8 +1103,8 @@ public final class StageScreen extends Scene {
         gd.actionCount = (short) (s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8));
         pos++;
         pos++;
-        // The tail holds endTime, eventCount and triggerCount, 2 skipped bytes, eventCount (tick,
-        // value) pairs, triggerCount (tick, index) pairs, and 512 flag words, all 16-bit.
+        // The tail holds endTime, eventCount and actionCount, 2 skipped bytes, eventCount (tick,
+        // value) pairs, actionCount (tick, index) pairs, and 512 flag words, all 16-bit.
         gd.events = new int[gd.eventCount << 1];
         for (n = 0; n < gd.eventCount << 1; n++) {
             gd.events[n] = s = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
