@@ -10,7 +10,7 @@ public final class LevelScene extends Scene {
     private int      phase;
 
     // 事件值映射表
-    private static int[] soundIds = {
+    private static int[] keyCodeMap = {
         0, 21, 14, 15, 16, 17,
         1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 20
     };
@@ -173,9 +173,9 @@ public final class LevelScene extends Scene {
 
         // 声音事件
         if (rd.actionIndex < rd.actionCount && rd.actions[rd.actionIndex << 1] == rd.tick) {
-            // sounds also holds (time, index) pairs. The index selects an entry of soundIds, so it
+            // actions also holds (time, index) pairs. The index picks an entry of keyCodeMap, so it
             // must stay below 19.
-            rd.triggerEvent(0, soundIds[rd.actions[(rd.actionIndex << 1) + 1]]);
+            rd.triggerEvent(0, keyCodeMap[rd.actions[(rd.actionIndex << 1) + 1]]);
             rd.actionIndex++;
         }
 

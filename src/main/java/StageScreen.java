@@ -25,7 +25,7 @@ public final class StageScreen extends Scene {
     private int itemHeight;
     private boolean paused2;
 
-    private static int[] angleTable;
+    private static int[] keyCodeMap;
 
     protected final boolean isReady() {
         return true;
@@ -382,8 +382,8 @@ public final class StageScreen extends Scene {
         gd.updateWorld();
         if (gd.actionIndex < gd.actionCount
                 && gd.actions[gd.actionIndex << 1] == gd.tick) {
-            // The trigger's second word indexes angleTable, so it must be 0..18.
-            gd.triggerEvent(0, angleTable[gd.actions[(gd.actionIndex << 1) + 1]]);
+            // The action's second word indexes keyCodeMap, so it must be 0..18.
+            gd.triggerEvent(0, keyCodeMap[gd.actions[(gd.actionIndex << 1) + 1]]);
             gd.actionIndex++;
         }
         // The world keeps updating while paused2 is set; only menu, panel and phase handling stop.
@@ -1147,6 +1147,6 @@ public final class StageScreen extends Scene {
         table[i++] = 11;
         table[i++] = 12;
         table[i++] = 20;
-        angleTable = table;
+        keyCodeMap = table;
     }
 }
