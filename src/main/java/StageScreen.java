@@ -359,9 +359,8 @@ public final class StageScreen extends Scene {
             }
             return true;
         }
-        GameData gd1 = CMainApp.app.gameData;
-        GameData gd = gd1;
-        gd1.tick++;
+        GameData gd = CMainApp.app.gameData;
+        gd.tick++;
         // Four ticks before endTime the stage is reloaded and tick goes back to 0, so the
         // background script loops without ever reaching endTime.
         if (gd.tick == gd.endTime - 4) {
