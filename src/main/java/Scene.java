@@ -58,8 +58,8 @@ public abstract class Scene {
             canvasHeight = Canvas2.getHeight();
             Canvas2.fillRect(0, 0, canvasWidth, canvasHeight, 0, 0x000000, 0);
             int textHeight = Canvas2.getFontHeight();
-            short[] _text1 = CMainApp.app.texts[0];
-            int textPosX = (canvasWidth - TextLoader.textWidth(_text1)) / 2;
+            short[] pauseText = CMainApp.app.texts[0];
+            int textPosX = (canvasWidth - TextLoader.textWidth(pauseText)) / 2;
             int textPosY = (canvasHeight - textHeight) / 2;
             Canvas2.drawText(CMainApp.app.texts[0], 0, -1, textPosX, textPosY, null, 0xFFFFFF, false, false);
         }
@@ -216,11 +216,11 @@ public abstract class Scene {
     public final void setMode(int newMode, int _dummy, int id) {
         // The message becomes the first page. Modes 2 to 4 add texts[newMode - 2] as a second
         // page, so texts must hold at least three entries.
-        short[] _text1 = TextLoader.getText(id);
+        short[] message = TextLoader.getText(id);
         int newModeLength = 4;
         TextBox textBox;
         (textBox = CMainApp.app.textBox).clearPages();
-        textBox.addPage(_text1);
+        textBox.addPage(message);
         if (newMode == 2 || newMode == 4 || newMode == 3) {
             textBox.addPage(CMainApp.app.texts[newMode - 2]);
         }
